@@ -1,0 +1,209 @@
+package com.adyen.adyenpos.service;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.adyen.adyenpos.generic.TerminalConnectionStatus;
+import com.adyen.adyenpos.transactionapi.TransactionData;
+import com.adyen.library.AddDeviceListener;
+import com.adyen.library.AdyenBuildConfig;
+import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.library.DeviceData;
+import com.adyen.library.exceptions.NoDefaultDeviceException;
+import com.adyen.library.real.LibraryReal;
+import com.adyen.library.real.tasks.DeviceInfoTask;
+import com.adyen.library.real.tasks.PspSyncTask;
+import com.adyen.library.util.LogDiagnose;
+import com.adyen.library.util.Util;
+
+import java.io.IOException;
+
+/**
+ * Keeps a terminal connected by checking the library, trying to connect, and then scheduling its
+ * own next start through AlarmManager. The loop ends when it is cancelled, eager connection is
+ * off, or the retry limit is reached.
+ */
+public class TerminalConnectIntentService extends IntentService
+{
+    private static final String tag = "adyen-lib-" + TerminalConnectIntentService.class.getSimpleName();
+    public static final int MAX_RETRY_CONNECT = 10;
+    //specifies the action
+    public static final String ACTION = "action";
+    //if action is CANCEL then cancel connection will be initiated
+    public static final String ACTION_CANCEL = "cancel";
+    //the retry attempt count
+    public static final String RETRY_CONNECT_COUNTER = "retry_connect_counter";
+    private boolean isCancelled;
+    private int retryConnectCounter;
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // Runs for every start before the intent is queued. If this throws, the fields keep
+        // whatever values an earlier start set.
+        try
+        {
+            //retrieve retry counter
+            retryConnectCounter = intent.getIntExtra(RETRY_CONNECT_COUNTER, 0);
+            //get the lib interface
+            final AdyenLibraryInterface adyenLibraryInterface = LibraryReal.getLib();
+            //either cancel was initiated or eager connection is turned off
+            isCancelled = ACTION_CANCEL.equalsIgnoreCase(intent.getStringExtra(ACTION)) || !adyenLibraryInterface.isEagerConnectionEnabled();
+        }
+        catch (Exception e)
+        {
+            LogDiagnose.e(tag, "", e, true);
+        }
+        // The parent queues the intent so that onHandleIntent receives it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+    public TerminalConnectIntentService()
+    {
+        super("AdyenService");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        // The task reads the fields when it runs, not when this intent arrived, so it sees the
+        // values from the latest onStartCommand.
+        Util.executeTask(new AsyncTask() {
+            @Override
+            protected Object doInBackground(final Object... params) {
+                // The counter only grows on failures, so 10 failures in a row (counter 0 through
+                // 9) end the loop.
+                if (retryConnectCounter < MAX_RETRY_CONNECT)
+                {
+                    final int retryCounter = retryConnectCounter;
+                    broadcastRetryCounter(retryCounter);
+                    try
+                    {
+                        //retrieving the library interface
+                        final AdyenLibraryInterface adyenLibraryInterface = LibraryReal.getLib();
+                        if(isCancelled)
+                        {
+                            adyenLibraryInterface.cancelAddDevice();
+                        }
+                        // When the terminal is already connected, the else branch polls again in 3
+                        // seconds with the counter reset to 0.
+                        if (!adyenLibraryInterface.isConnected() && !isCancelled)
+                        {
+                            try
+                            {
+                                adyenLibraryInterface.connectDevice();
+                                //connection succeeded execute device info task
+                                boolean autoEnrollApplicable = !adyenLibraryInterface.isTransactionRunning();
+                                // Device info and the follow-up PSP sync run only when no
+                                // transaction is in progress. A reschedule happens either way.
+                                if (autoEnrollApplicable)
+                                {
+                                    final DeviceInfoTask deviceInfoTask =
+                                            new DeviceInfoTask(TerminalConnectIntentService.this,
+                                                                new AddDeviceListener() {
+                                                                   public final void onProgress(final ProcessStatus statusCode, final String statusMessage){}
+
+                                                                    public final void onAddDeviceComplete(final CompletedStatus statusCode, final String statusMessage, final DeviceData deviceData)
+                                                                   {
+                                                                            // Runs whatever the completion status is.
+                                                                            new PspSyncTask(TerminalConnectIntentService.this, null).execute();
+                                                                   }
+                                                            },
+                                        adyenLibraryInterface, adyenLibraryInterface.getDefaultDeviceInfo(), false, false, true);
+                                    deviceInfoTask.execute(new TransactionData[] {});
+                                }
+                                //reschedule if needed
+                                scheduleNextCheck(3);
+                            }
+                            catch(final NoDefaultDeviceException e)
+                            {
+                                //no default device is registered with the library
+                                scheduleNextCheck(3);
+                            }
+                            catch (final IOException ignored)
+                            {
+                                // Pre-increment, so the next alarm carries the raised count. For
+                                // example, a failure at 0 schedules a retry in 1 second with 1.
+                                scheduleNextCheck(1, ++retryConnectCounter);
+                                LogDiagnose.e(tag, "", ignored, true);
+                            }
+                            catch (final Exception e)
+                            {
+                                scheduleNextCheck(1, ++retryConnectCounter);
+                                LogDiagnose.e(tag, "", e, true);
+                            }
+                        }
+                        else
+                        {
+                            scheduleNextCheck(3);
+                        }
+                    }
+                    catch (final Exception e)
+                    {
+                        scheduleNextCheck(1, ++retryConnectCounter);
+                        LogDiagnose.e(tag, "", e, true);
+                    }
+                }
+                else
+                {
+                    // Nothing is scheduled here, so checks stay stopped until a new start arrives
+                    // with a lower counter.
+                    LogDiagnose.w(tag,
+                            String.format("eager connection retry max attemps (%s) reached", MAX_RETRY_CONNECT),
+                            true);
+                }
+                return null;
+            }
+
+
+            private void broadcastRetryCounter(int retryCounter)
+            {
+                if(!isCancelled)
+                {
+                    // Receivers must register for this exact action and extra keys.
+                    final Intent terminalConnectionStatusIntent = new Intent("terminalConnectionStatus");
+
+                    //indicates that the lib state changed to 'Connecting ...'
+                    terminalConnectionStatusIntent.putExtra("terminalConnectionStatus",
+                            TerminalConnectionStatus.CONNECTING);
+
+                    //current eager retry counter
+                    terminalConnectionStatusIntent.putExtra("terminalConnectionEagerRetryCounter",
+                            retryCounter);
+
+                    LocalBroadcastManager.getInstance(TerminalConnectIntentService.this).sendBroadcast(terminalConnectionStatusIntent);
+                }
+            }
+        });
+    }
+
+    private void scheduleNextCheck(final int seconds)
+    {
+        // A scheduled check with a zero count resets the failure streak.
+        scheduleNextCheck(seconds, 0);
+    }
+
+    private void scheduleNextCheck(final int nextRetryInSeconds, int retryCount)
+    {
+        // When cancelled, nothing is scheduled, and this is what ends the loop.
+        if(!isCancelled)
+        {
+            final Intent intent = new Intent(this, getClass());
+            intent.putExtra(RETRY_CONNECT_COUNTER, retryCount);
+            // Request code 0 and an identical intent give one PendingIntent, so setting it again
+            // replaces the pending alarm and its counter extra.
+            final PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            final long currentTimeMilis = System.currentTimeMillis();
+            // The long multiply avoids int overflow. For example, 3 seconds gives now + 3000 ms.
+            final long nextUpdateIntent = currentTimeMilis + (nextRetryInSeconds * 1000L);
+
+            final AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            // An RTC alarm does not wake the device. It fires once the device is awake.
+            manager.set(AlarmManager.RTC, nextUpdateIntent, pendingIntent);
+        }
+    }
+}
