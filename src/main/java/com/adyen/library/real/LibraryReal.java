@@ -683,6 +683,13 @@ public class LibraryReal implements AdyenLibraryInterface {
     @Override
     public void scanKnownBtDevices(BtScanListener listener)
             throws AppNotRegisteredException {
+        Set<BluetoothDevice> bluetoothDevices = BtConnection.getBondedDevices();
+        if (bluetoothDevices != null) {
+            for (BluetoothDevice bluetoothDevice : bluetoothDevices) {
+                BtScanner.report(bluetoothDevice, listener);
+            }
+        }
+        listener.onBtScanFinished();
     }
 
     @Override
@@ -1094,9 +1101,9 @@ public class LibraryReal implements AdyenLibraryInterface {
         private int eagerRetryCounter = 0;
         @Override
         public final void onReceive(Context context, final Intent intent) {
-            Util.executeTask(new AsyncTask<Object, Object, Void>() {
+            Util.executeTask(new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Object... params) {
+                protected Void doInBackground(Void... params) {
                     if(intent==null || !"terminalConnectionStatus".equalsIgnoreCase(intent.getAction())) {
                         return null;
                     }

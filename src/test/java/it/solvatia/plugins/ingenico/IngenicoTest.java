@@ -33,6 +33,7 @@ public class IngenicoTest {
     @Test
     public void cordovaCreatesBothPluginsFromConfigXml() {
         assertTrue(host.webView.getPluginManager().getPlugin("Ingenico") instanceof Ingenico);
+        assertTrue(host.webView.getPluginManager().getPlugin("Talnetec") instanceof it.solvatia.plugins.talnetec.Talnetec);
     }
 
     @Test

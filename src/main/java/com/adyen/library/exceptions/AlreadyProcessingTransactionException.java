@@ -1,0 +1,4 @@
+package com.adyen.library.exceptions;
+
+public class AlreadyProcessingTransactionException extends Exception {
+}

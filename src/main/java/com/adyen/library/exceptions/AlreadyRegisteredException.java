@@ -1,0 +1,4 @@
+package com.adyen.library.exceptions;
+
+public class AlreadyRegisteredException extends Exception {
+}

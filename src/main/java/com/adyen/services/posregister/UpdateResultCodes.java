@@ -1,0 +1,9 @@
+package com.adyen.services.posregister;
+
+/**
+ * Result of an updateTender.
+ */
+public enum UpdateResultCodes {
+    UpdateAccepted,
+    UpdateFailed
+}
