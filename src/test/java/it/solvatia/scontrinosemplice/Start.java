@@ -9,14 +9,19 @@ import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import it.solvatia.plugins.talnetec.TalnetecMainActivity;
 
 /**
  * The app's start under Robolectric (mvn test -Dtest=Start): starts MainActivity, calls one plugin action through
  * Cordova's bridge as the JavaScript would, plays the other programs that the plugin launches, and prints what the
  * plugin hands back to JavaScript. Inputs are system properties: plugin, action, args (the JSON array of arguments);
  * for the Ingenico app: ingenico.installed, ingenico.result, ingenico.resultCode (-1 OK, 0 cancelled).
+ * TalnetecMainActivity, which the Talnetec plugin starts, runs until it finishes; its result goes back to the plugin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -48,6 +53,18 @@ public class Start {
                     .putExtra(INGENICO_ACTION + ".authoritation_number", "123456");
             shadowOf(host.activity).receiveResult(launched.intent,
                     Integer.getInteger("ingenico.resultCode", Activity.RESULT_OK), answer);
+        }
+        if (launched != null && launched.intent.getComponent() != null
+                && TalnetecMainActivity.class.getName().equals(launched.intent.getComponent().getClassName())) {
+            TalnetecMainActivity payment = Robolectric.buildActivity(TalnetecMainActivity.class, launched.intent).setup().get();
+            // Registration, preparation and payment run on worker threads that post back to the main looper.
+            for (long end = System.currentTimeMillis() + 120000; !payment.isFinishing() && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            System.out.println("TalnetecMainActivity " + (payment.isFinishing() ? "finished" : "still running"));
+            shadowOf(host.activity).receiveResult(launched.intent,
+                    shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
         }
         System.out.println("JavaScript receives: " + host.messages());
     }
