@@ -25,6 +25,9 @@ public class RunRefundPayment {
 
             response = (String) RunSoapRequest.exchangeWithPspPayment("refund", refundPaymentRequest.getXmlMessage(), context);
             refundPaymentResponse = ModificationResponse.parseXml(response);
+            if (refundPaymentResponse != null && refundPaymentResponse.getResponse() == null) {
+                checkErrors(refundPaymentResponse, response, null);
+            }
 
         } catch (Exception e) {
             LogDiagnose.e(tag, "ERROR: ", e, false);

@@ -72,7 +72,7 @@ public class TransactionSyncRequest extends com.adyen.services.posregistersync.T
 
                     // transactionId
                     xmlSerializer.startTag(namespace, "transactionId");
-                    xmlSerializer.text(transactionSyncItem.getBatchId());
+                    xmlSerializer.text(transactionSyncItem.getTransactionId());
                     xmlSerializer.endTag(namespace, "transactionId");
 
                     // transactionData
@@ -122,7 +122,7 @@ public class TransactionSyncRequest extends com.adyen.services.posregistersync.T
                 sb.append("TransactionItem\n");
                 sb.append("terminalId     : " + transactionSyncItem.getTerminalId() + "\n");
                 sb.append("batchId        : " + transactionSyncItem.getBatchId() + "\n");
-                sb.append("transactionId  : " + transactionSyncItem.getBatchId() + "\n");
+                sb.append("transactionId  : " + transactionSyncItem.getTransactionId() + "\n");
                 sb.append("TransactionData: " + Util.getCondensedString(new String(transactionSyncItem.getTransactionData())) + "\n");
             }
         }
