@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -36,8 +37,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendServer;
+import standin.psp.PspServer;
 
 /** Job 8, the SDK's backend calls, against the backend replacement (stubs/standin/backend). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,20 @@ public class BackendJobsTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    @Test
+    public void registerAndWaitLogsInAndRegistersTheAppAtThePspWithTheCredentialsItGot() throws Exception {
+        PspServer psp = PspServer.start(InetAddress.getByName("ca-live.adyen.com").getHostAddress());
+        try {
+            psp.addAccount("ShopAccount", "ws@Company.Shop", "ws-secret");
+            assertNotNull(register("shop@example.it", "secret", API_KEY));
+        } finally {
+            psp.stop();
+        }
+        assertTrue(new AdyenLibraryCredentialsChecker(app.getSharedPreferences("de.talnetec.adyen_preferences",
+                Context.MODE_PRIVATE)).isCurrentUser(new AdyenCredentials("ShopAccount", "ws@Company.Shop", "ws-secret")));
+        assertTrue(new File(app.getFilesDir(), "mpos_sdk_iin_cache.json").exists());
     }
 
     @Test
@@ -162,12 +179,12 @@ public class BackendJobsTest {
     private Talnetec register(final String user, final String password, final String apiKey) throws Exception {
         FutureTask<Talnetec> task = new FutureTask<>(() -> TalnetecFactory.registerAndWait(app, user, password, apiKey));
         new Thread(task).start();
-        while (!task.isDone()) {
+        for (long end = System.currentTimeMillis() + 60000; !task.isDone() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         try {
-            return task.get();
+            return task.get(0, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
