@@ -5,7 +5,9 @@
  *   configured with and hands back a session token, the merchant id and the PSP credentials), and
  *   /transaction/register-confirm, /transaction/update (form or multipart with the signature), /transaction/cancel,
  *   which keep each transaction and answer from what they were sent. Requests must carry a valid HMAC, responses
- *   carry the envelope and the response HMAC, both keyed by the app's API key;
+ *   carry the envelope and the response HMAC, both keyed by the app's API key. Refusals come as HTTP 200 with the
+ *   code in the envelope: 403 wrong sign-in or request signature, 401 unknown session token, 400/404/409 for
+ *   transaction calls with bad fields, of an unknown transaction, or of one already finished;
  * - JAVA_BASE_SERVER_URL: GET /v1/get-iin-and-aid-ranges/{hash}, the card-type ranges of card-ranges.json
  *   (an empty list when the client already holds them);
  * - LOGGING_URL: POST /fapi/v1/logs, the event logs, which it keeps.
@@ -23,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import de.talnetec.payment.BuildConfig;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -135,7 +136,7 @@ public final class BackendServer {
     // ---- PHP backend: envelope, HMAC, session token ----
 
     private void php(HttpExchange exchange) throws Exception {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath().substring(phpPath.length());
         if (path.startsWith("/transaction/signature/") && "GET".equals(exchange.getRequestMethod())) {
             Transaction t = payments.get(path.substring("/transaction/signature/".length()));
@@ -346,7 +347,7 @@ public final class BackendServer {
     private void logs(HttpExchange exchange) throws Exception {
         JsonArray uploaded = null;
         try {
-            uploaded = JsonParser.parseString(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8))
+            uploaded = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonArray("events");
             for (JsonElement event : uploaded) {
                 event.getAsJsonObject().get("event").getAsString();
@@ -414,10 +415,6 @@ public final class BackendServer {
         JsonArray array = new JsonArray();
         array.add(element);
         return array;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static String value(Map<String, Part> fields, String name) {
