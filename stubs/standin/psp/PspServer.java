@@ -121,7 +121,7 @@ public final class PspServer {
             reply = "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + xml(e.getMessage())
                     + "</faultstring></soap:Fault>";
         }
-        byte[] out = (reply.isEmpty() && status == 401 ? "" : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        byte[] out = (status == 401 ? "" : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + reply
                 + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
@@ -406,6 +406,9 @@ public final class PspServer {
             }
         }
         synchronized (p) {
+            if (p.refunded == p.value) {
+                throw new Fault("Payment " + p.pspReference + " is refunded already");
+            }
             if (amount <= 0 || amount > p.value - p.refunded) {
                 throw new Fault("Refund of " + amount + " exceeds the " + (p.value - p.refunded) + " left of "
                         + p.pspReference);

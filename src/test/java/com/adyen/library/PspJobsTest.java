@@ -133,19 +133,23 @@ public class PspJobsTest {
         // as the terminal's synchronise and transaction store them
         SyncActionDAO.getInstance().storeBatch("P400-123456789", "17", "batch-data");
         SyncActionDAO.getInstance().storeTransaction("P400-123456789", "4", "17", "transaction-data");
-        while (!lib.getLogs(LogEvent.LogType.DIAGNOSE).contains("Refund submitted")) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        awaitDiagnoseLog("Refund submitted", true);
 
         lib.initiatePspSync(listener);
         assertEquals(PspSyncListener.CompletedStatus.COMPLETED, listener.next()[0]);
         assertTrue(lib.getOffline(), lib.getOffline().contains("no batches\n"));
         assertTrue(lib.getOffline(), lib.getOffline().contains("no transactions\n"));
-        long end = System.currentTimeMillis() + 60000;
-        while (lib.getLogs(LogEvent.LogType.DIAGNOSE).contains("Refund submitted")) {
-            assertTrue("diagnostic events not accepted", System.currentTimeMillis() < end);
-            Thread.sleep(100);
+        awaitDiagnoseLog("Refund submitted", false);
+    }
+
+    /** Waits until the stored diagnostic events do (or no longer) contain the text. */
+    private void awaitDiagnoseLog(String text, boolean present) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (lib.getLogs(LogEvent.LogType.DIAGNOSE).contains(text) != present) {
+            assertTrue("diagnostic log " + (present ? "lacks " : "still holds ") + text,
+                    System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
         }
     }
 
