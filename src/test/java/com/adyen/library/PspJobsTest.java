@@ -37,13 +37,17 @@ public class PspJobsTest {
     private PspServer psp;
     private AdyenLibraryInterface lib;
 
-    @Before
-    public void startLibraryAndPsp() throws Exception {
-        // LibraryReal and its database are process-wide singletons: each test starts them on its own application.
+    /** LibraryReal and its database are process-wide singletons: each test has them on its own application only. */
+    private static void forgetLibrary() {
         ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
         ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
         ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
         ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+    }
+
+    @Before
+    public void startLibraryAndPsp() throws Exception {
+        forgetLibrary();
         LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "PspJobsTest");
         lib = LibraryReal.getLib();
         lib.setServerMode(ServerMode.TEST);
@@ -54,6 +58,7 @@ public class PspJobsTest {
     @After
     public void stopPsp() {
         psp.stop();
+        forgetLibrary();
     }
 
     /** Job 10a: registration stores what later calls need; unRegisterApp forgets it. */
