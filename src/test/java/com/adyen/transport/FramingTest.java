@@ -24,7 +24,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Collections;
@@ -36,7 +38,8 @@ public class FramingTest {
     /**
      * The phone's UrlPostClient posts through its handler to a second handler (the terminal's side), whose
      * UrlPostServer forwards it over HTTP; the body goes out in 1024- and 200-byte chunks (both long length
-     * forms) and the reply comes back in three chunks (two full ones).
+     * forms) and the reply comes back in three chunks (two full ones). A post the terminal side cannot
+     * forward fails on the phone.
      */
     @Test
     public void postCrossesTheLinkBothWays() throws Exception {
@@ -73,6 +76,16 @@ public class FramingTest {
             expected.write(body);
             expected.write(body);
             assertArrayEquals(expected.toByteArray(), answer);
+
+            ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+            closed.close();
+            try {
+                new UrlPostClient().postToUrl(phone, "http://127.0.0.1:" + closed.getLocalPort() + "/post",
+                        null, body, 15000);
+                fail("post to a closed port succeeded");
+            } catch (IOException e) {
+                assertEquals("Connection failed", e.getMessage());
+            }
         } finally {
             phone.close();
             terminal.close();
