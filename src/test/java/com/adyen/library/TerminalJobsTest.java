@@ -1,84 +1,193 @@
 package com.adyen.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.adyen.adyenpos.DAO.DbAdapter;
+import com.adyen.adyenpos.DAO.DbHelper;
 import com.adyen.library.real.LibraryReal;
+import com.adyen.services.posregister.TenderOptions;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
 
+import standin.psp.PspServer;
 import standin.terminal.TerminalShadows;
 import standin.terminal.TerminalStandIn;
 
+/**
+ * Jobs 10b, 10c, 10d and 10e of the terminal library (its terminal side) against the terminal stand-in on
+ * Robolectric's Bluetooth (stubs/standin/terminal), which gets each payment's outcome from the PSP replacement.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TerminalShadows.Device.class, TerminalShadows.Adapter.class })
 public class TerminalJobsTest {
 
+    private static final String MERCHANT = "TestMerchant", USER = "ws@Company.Test", PASSWORD = "pass-1";
+    private static final String NAME = "adyen-standin-1", ADDRESS = "00:11:22:AA:BB:01";
+    private static final TerminalStandIn.Card SIGNATURE_CARD =
+            new TerminalStandIn.Card("4111111111111111", "03", "2030", "J. Smith", true);
+    private static final TerminalStandIn.Card PIN_CARD =
+            new TerminalStandIn.Card("5555555555554444", "03", "2030", "J. Smith", false);
+
+    private final LibraryListener payments = new LibraryListener(false);
+    private final TerminalListener events = new TerminalListener(false);
+    private PspServer psp;
     private AdyenLibraryInterface lib;
     private TerminalStandIn terminal;
 
     @Before
-    public void setUp() throws Exception {
-        fresh();
-        Application app = RuntimeEnvironment.getApplication();
-        LibraryReal.registerLib(app, "test");
+    public void startLibraryPspAndTerminal() throws Exception {
+        // LibraryReal and its database are process-wide singletons: each test starts them on its own application.
+        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "TerminalJobsTest");
         lib = LibraryReal.getLib();
-        terminal = new TerminalStandIn("adyen-standin-1", "00:11:22:AA:BB:01", "T100", "SN100",
-                new TerminalStandIn.Card("4111111111111111", "03", "2030", "J. Doe", true));
+        lib.setServerMode(ServerMode.TEST);
+        psp = PspServer.start("127.0.0.2");
+        psp.addAccount(MERCHANT, USER, PASSWORD);
+        terminal = new TerminalStandIn(NAME, ADDRESS, "T100", "SN100", SIGNATURE_CARD);
         TerminalShadows.pair(terminal);
     }
 
+    @After
+    public void stop() {
+        lib.disconnectDevice();
+        psp.stop();
+    }
+
+    /** Job 10b: boarding identifies the terminal, registers it at the PSP and makes it the default device. */
     @Test
-    public void identity() throws Exception {
-        DeviceInfo di = lib.getDeviceList(true).get(0);
-        final List<String> events = new ArrayList<>();
-        final Object[] done = new Object[1];
-        lib.getTerminalIdentity(new AddDeviceListener() {
-            public void onProgress(ProcessStatus s, String m) { events.add(s.name()); }
-            public void onAddDeviceComplete(CompletedStatus s, String m, DeviceData d) { done[0] = s; events.add(s + " " + m + " " + (d == null ? null : d.getTerminalId())); }
-        }, di, false, false);
-        await(() -> done[0] != null, 30000);
-        System.out.println(events);
-        assertEquals(AddDeviceListener.CompletedStatus.OK, done[0]);
+    public void boardingRegistersTheTerminalAndMakesItDefault() throws Exception {
+        Object[] result = board();
+        assertEquals(AddDeviceListener.CompletedStatus.OK, result[0]);
+        assertEquals("T100", ((DeviceData) result[2]).getTerminalId());
+        assertEquals(ADDRESS, lib.getDefaultDeviceInfo().getDeviceId());
+        assertTrue(lib.getDeviceList().get(0).isRegistered());
     }
 
-    static void await(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+    /** Job 10c: the bonded terminal is listed, and both scans report it before they finish. */
+    @Test
+    public void deviceListAndScansShowTheBondedTerminal() throws Exception {
+        DeviceInfo listed = lib.getDeviceList(true).get(0);
+        assertEquals(NAME, listed.getFriendlyName());
+        assertTrue(listed.isPaired());
+        assertFalse(listed.isRegistered());
+
+        lib.scanKnownBtDevices(events);
+        events.next();
+        lib.scanAvailableBtDevices(events);
+        assertTrue(lib.isDiscovering());
+        lib.stopScanBtDevices();
+        events.next();
+        assertFalse(lib.isDiscovering());
+        assertEquals(events.lines.toString(), 2, events.count("onBtDeviceFound " + NAME + " " + ADDRESS));
     }
 
-    /** The library keeps itself and its database helpers in statics; each test starts them anew. */
-    static void fresh() throws Exception {
-        for (String name : new String[] { "library.real.LibraryReal", "adyenpos.DAO.DbHelper", "adyenpos.DAO.DbAdapter",
-                "adyenpos.DAO.InitiatedTransactionDAO", "adyenpos.DAO.KnownDevicesDAO", "adyenpos.DAO.LogDAO",
-                "adyenpos.DAO.ReceiptDAO", "adyenpos.DAO.RefundDAO", "adyenpos.DAO.SyncActionDAO" }) {
-            Class<?> c = Class.forName("com.adyen." + name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                        && (f.getType() == c || f.getType().getSimpleName().startsWith("Db")
-                        || f.getType() == AdyenLibraryInterface.class)) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+    /** Job 10d: a disconnect and a connect of the default terminal reach the connection listener. */
+    @Test
+    public void disconnectAndConnectAreReported() throws Exception {
+        board();
+        lib.registerTerminalConnectionListener(events);
+        lib.disconnectDevice(false);
+        assertFalse(lib.isConnected());
+        lib.connectDevice();
+        assertTrue(lib.isConnected());
+        TerminalListener.await(() -> events.count("onConnected " + NAME) > 0);
+        assertTrue(events.lines.toString(), events.count("onDisconnected") > 0 && events.count("onConnecting 0") > 0);
+    }
+
+    /**
+     * Job 10e: a signature card is approved by the PSP; the terminal asks for the receipt, the signature check and
+     * the final receipt, each answered by the app's callback.
+     */
+    @Test
+    public void approvedSignaturePaymentAsksForSignatureAndReceipts() throws Exception {
+        board();
+        Object[] result = pay(1250);
+        assertEquals(payments.lines.toString(), TransactionListener.CompletedStatus.APPROVED, result[0]);
+        assertEquals(1, events.count("onSignatureRequested EUR 1250"));
+        assertEquals(2, events.count("onPrintReceiptRequested"));
+        assertEquals(16, additionalData(result).get("pspReference").length());
+    }
+
+    /** The PSP refuses an expired card: the terminal ends the tender declined. */
+    @Test
+    public void expiredCardIsDeclined() throws Exception {
+        board();
+        terminal.setCard(new TerminalStandIn.Card("4111111111111111", "01", "2020", "J. Smith", false));
+        assertEquals(TransactionListener.CompletedStatus.DECLINED, pay(990)[0]);
+        assertEquals(0, events.count("onPrintReceiptRequested"));
+    }
+
+    /** A declined signature ends the payment declined. */
+    @Test
+    public void declinedSignatureDeclinesThePayment() throws Exception {
+        board();
+        events.acceptSignature = false;
+        assertEquals(TransactionListener.CompletedStatus.DECLINED, pay(1250)[0]);
+        assertEquals(1, events.count("onPrintReceiptRequested"));
+    }
+
+    /** A cancel while the terminal waits for the card ends the tender cancelled. */
+    @Test
+    public void cancelEndsTheTenderCancelled() throws Exception {
+        board();
+        terminal.setCard(PIN_CARD);
+        TransactionRequest request = request(700);
+        lib.initiateTransaction(request, payments);
+        TerminalListener.await(() -> payments.lines.toString().contains("onStateChanged TENDER_CREATED"));
+        lib.cancelTransaction();
+        assertEquals(TransactionListener.CompletedStatus.CANCELLED, payments.next()[0]);
+    }
+
+    /** A terminal that takes the link but answers nothing: the identify times out and the payment ends in error. */
+    @Test
+    public void terminalThatDoesNotAnswerEndsThePaymentInError() throws Exception {
+        board();
+        terminal.setAnswering(false);
+        assertEquals(TransactionListener.CompletedStatus.ERROR, pay(500)[0]);
+    }
+
+    private Object[] board() throws Exception {
+        lib.registerApp(MERCHANT, USER, PASSWORD, payments);
+        payments.next();
+        lib.addDevice(events, lib.getDeviceList(true).get(0));
+        return events.next();
+    }
+
+    private TransactionRequest request(long value) {
+        TransactionRequest request = new TransactionRequest();
+        request.setValue(value);
+        request.setCurrencyCode("EUR");
+        request.setVendorDescription("order-" + value);
+        request.setTenderOptions(new ArrayList<>(Collections.singletonList(TenderOptions.ReceiptHandler)));
+        return request;
+    }
+
+    private Object[] pay(long value) throws Exception {
+        lib.setSignatureListener(events);
+        lib.setPrintReceiptListener(events);
+        lib.initiateTransaction(request(value), payments);
+        return payments.next();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> additionalData(Object[] transactionResult) {
+        return (Map<String, String>) transactionResult[3];
     }
 }
