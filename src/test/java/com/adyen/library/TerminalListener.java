@@ -1,7 +1,6 @@
 package com.adyen.library;
 
 import com.adyen.adyenpos.generic.TerminalConnectionStatus;
-import com.adyen.adyenpos.transactionapi.emv.xmlmessage.todevice.Receipt;
 import com.adyen.library.callbacks.PrintReceiptListener;
 import com.adyen.library.callbacks.PrintReceiptRequest;
 import com.adyen.library.callbacks.PrintReceiptResponse;
@@ -9,10 +8,13 @@ import com.adyen.library.callbacks.SignatureListener;
 import com.adyen.library.callbacks.SignatureRequest;
 import com.adyen.library.callbacks.SignatureResponse;
 import com.adyen.library.callbacks.TerminalConnectionListener;
+import com.adyen.services.posregister.Receipt;
+import com.adyen.services.posregister.ReceiptLine;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -139,8 +141,12 @@ public class TerminalListener implements AddDeviceListener, BtScanListener, Term
     @Override
     public PrintReceiptResponse onPrintReceiptRequested(PrintReceiptRequest request) {
         StringBuilder receipt = new StringBuilder();
-        for (String line : Receipt.formatReceipt(request.getMerchantReceipt())) {
-            receipt.append("    |").append(line.replace("\n", "")).append("|\n");
+        Receipt merchantReceipt = request.getMerchantReceipt();
+        for (List<ReceiptLine> section : Arrays.asList(merchantReceipt.getHeader(), merchantReceipt.getContent(),
+                merchantReceipt.getFooter())) {
+            for (ReceiptLine line : section) {
+                receipt.append(String.format("    | %-10s %20s |%n", line.getName(), line.getValue()));
+            }
         }
         add("onPrintReceiptRequested -> Printed\n" + receipt);
         PrintReceiptResponse response = new PrintReceiptResponse();
