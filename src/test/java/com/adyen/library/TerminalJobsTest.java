@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.adyen.adyenpos.DAO.DbAdapter;
 import com.adyen.adyenpos.DAO.DbHelper;
+import com.adyen.adyenpos.service.TerminalConnectIntentService;
+import com.adyen.library.real.BtConnection;
 import com.adyen.library.real.LibraryReal;
 import com.adyen.services.posregister.TenderOptions;
 
@@ -13,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +115,19 @@ public class TerminalJobsTest {
         assertTrue(lib.isConnected());
         TerminalListener.await(() -> events.count("onConnected " + NAME) > 0);
         assertTrue(events.lines.toString(), events.count("onDisconnected") > 0 && events.count("onConnecting 0") > 0);
+    }
+
+    /** Job 10d, eager connection: the service the library starts connects the default terminal by itself. */
+    @Test
+    public void eagerConnectionConnectsTheDefaultTerminal() throws Exception {
+        board();
+        lib.disconnectDevice(false);
+        lib.enableEagerConnection();
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TerminalConnectIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(TerminalConnectIntentService.class, started).create().handleIntent();
+        TerminalListener.await(() -> BtConnection.isActive());
+        assertTrue(lib.isConnected());
     }
 
     /**
