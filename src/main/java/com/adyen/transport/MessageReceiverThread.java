@@ -1,5 +1,7 @@
 package com.adyen.transport;
 
+import android.os.SystemClock;
+
 import com.adyen.library.AdyenBuildConfig;
 import com.adyen.library.real.BtConnection;
 import com.adyen.transport.message.AbstractMessage;
@@ -27,6 +29,7 @@ public class MessageReceiverThread implements Runnable {
     private Thread thread;
 
     long idleDataRead = 0;
+    private volatile long lastDataRead = SystemClock.uptimeMillis();
 
     protected MessageReceiverThread(MessageHandler handler, InputStream in) {
         this.handler = handler;
@@ -96,6 +99,7 @@ public class MessageReceiverThread implements Runnable {
                     }
                     handler.handleRemoteIncomingMessage(msg);
                     idleDataRead = 0;
+                    lastDataRead = SystemClock.uptimeMillis();
 
                 }
             }
@@ -115,8 +119,9 @@ public class MessageReceiverThread implements Runnable {
         return running;
     }
 
+    /** Idle milliseconds: counted while polling, and since the last message once reads block. */
     public long getIdleDataRead() {
-        return idleDataRead;
+        return Math.max(idleDataRead, SystemClock.uptimeMillis() - lastDataRead);
     }
 
 }

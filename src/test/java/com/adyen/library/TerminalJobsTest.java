@@ -117,6 +117,17 @@ public class TerminalJobsTest {
         assertTrue(events.lines.toString(), events.count("onDisconnected") > 0 && events.count("onConnecting 0") > 0);
     }
 
+    /** Job 10d, linger timeout: the link stays while it was used in the last 30 s, then it is closed. */
+    @Test
+    public void lingerTimeoutDisconnectsTheTerminalOnceTheLinkIsIdle() throws Exception {
+        board();
+        lib.startLingerTimeout(1000);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue(lib.isConnected());
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        TerminalListener.await(() -> !lib.isConnected());
+    }
+
     /** Job 10d, eager connection: the service the library starts connects the default terminal by itself. */
     @Test
     public void eagerConnectionConnectsTheDefaultTerminal() throws Exception {
