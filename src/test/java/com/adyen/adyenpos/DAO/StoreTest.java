@@ -11,7 +11,6 @@ import com.adyen.library.LogEvent;
 import com.adyen.library.Payment;
 import com.adyen.library.ProcessingState;
 import com.adyen.library.ReceiptType;
-import com.adyen.library.exceptions.AlreadyRegisteredException;
 import com.adyen.library.real.LibraryReal;
 import com.adyen.services.common.Amount;
 import com.adyen.services.posregister.Receipt;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -37,10 +37,12 @@ public class StoreTest {
 
     @Test
     public void whatTheJobsStoreIsReadBack() throws Exception {
-        try {
-            LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "store-test");
-        } catch (AlreadyRegisteredException ignored) {
-        }
+        // The library and its database are process-wide: start them afresh on this test's application.
+        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "store-test");
         // 10e: the final poll stores the payment and its receipts; 10g: a refund; 10i reads them back
         TransactionData td = new TransactionData();
         td.setTenderReference("T-1");
