@@ -6,24 +6,36 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+
+import de.talnetec.payment.PairedDevice;
 
 import it.solvatia.plugins.talnetec.TalnetecMainActivity;
+
+import standin.StandIns;
+import standin.terminal.TerminalShadows;
+import standin.terminal.TerminalStandIn;
 
 /**
  * The app's start under Robolectric (mvn test -Dtest=Start): starts MainActivity, calls one plugin action through
  * Cordova's bridge as the JavaScript would, plays the other programs that the plugin launches, and prints what the
  * plugin hands back to JavaScript. Inputs are system properties: plugin, action, args (the JSON array of arguments);
  * for the Ingenico app: ingenico.installed, ingenico.result, ingenico.resultCode (-1 OK, 0 cancelled).
- * TalnetecMainActivity, which the Talnetec plugin starts, runs until it finishes; its result goes back to the plugin.
+ * TalnetecMainActivity, which the Talnetec plugin starts, runs until it finishes against the stand-ins (stubs/standin:
+ * backend accepting merchant/secret, PSP, bonded terminals, GPS); its result goes back to the plugin. Its inputs:
+ * amount (hundredths), user, password (args is built from them when not given), card, expiry (MM/YYYY),
+ * signature (true: the card asks for a signature, else PIN), terminals (how many are bonded), row (the one tapped
+ * when several are listed, from 1), location ("lat,lon", or off).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TerminalShadows.Device.class, TerminalShadows.Adapter.class })
 public class Start {
 
     private static final String INGENICO_ACTION = "com.ingenico.pos.external.pay";
@@ -32,7 +44,10 @@ public class Start {
     public void start() throws Exception {
         String plugin = System.getProperty("plugin", "Ingenico");
         String action = System.getProperty("action", "startPayment");
-        String args = System.getProperty("args", "[\"12.50\"]");
+        String args = System.getProperty("args", !"Talnetec".equals(plugin) ? "[\"12.50\"]"
+                : "[\"{\\\"amount\\\":" + System.getProperty("amount", "1250") + ",\\\"username\\\":\\\""
+                + System.getProperty("user", "merchant") + "\\\",\\\"password\\\":\\\""
+                + System.getProperty("password", "secret") + "\\\"}\"]");
 
         CordovaHost host = new CordovaHost();
         if (Boolean.parseBoolean(System.getProperty("ingenico.installed", "true"))) {
@@ -56,12 +71,31 @@ public class Start {
         }
         if (launched != null && launched.intent.getComponent() != null
                 && TalnetecMainActivity.class.getName().equals(launched.intent.getComponent().getClassName())) {
-            TalnetecMainActivity payment = Robolectric.buildActivity(TalnetecMainActivity.class, launched.intent).setup().get();
-            // Registration, preparation and payment run on worker threads that post back to the main looper.
-            for (long end = System.currentTimeMillis() + 120000; !payment.isFinishing() && System.currentTimeMillis() < end; ) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(50);
+            String[] expiry = System.getProperty("expiry", "03/2030").split("/");
+            StandIns standIns = new StandIns("merchant", "secret", Integer.getInteger("terminals", 1),
+                    new TerminalStandIn.Card(System.getProperty("card", "4111111111111111"), expiry[0], expiry[1],
+                            "M. Rossi", Boolean.getBoolean("signature")));
+            String[] location = System.getProperty("location", "45.4642,9.19").split(",");
+            if (location.length == 2) {
+                standIns.setLocation(Double.valueOf(location[0]), Double.valueOf(location[1]));
+            } else {
+                standIns.setLocation(null, null);
             }
+            TalnetecMainActivity payment = Robolectric.buildActivity(TalnetecMainActivity.class, launched.intent).setup().get();
+            ListView list = payment.findViewById(R.id.added_devices_list);
+            // Registration, preparation and payment run on worker threads that post back to the main looper.
+            standIns.runUntil(() -> payment.isFinishing() || list.getAdapter() != null, 120000);
+            if (!payment.isFinishing() && list.getAdapter() != null) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    PairedDevice device = (PairedDevice) list.getItemAtPosition(i);
+                    System.out.println("row " + (i + 1) + ": " + device.getName() + " " + device.getId());
+                }
+                int row = Integer.getInteger("row", 1) - 1;
+                System.out.println("tap on row " + (row + 1));
+                list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            }
+            standIns.runUntil(payment::isFinishing, 120000);
+            standIns.stop();
             System.out.println("TalnetecMainActivity " + (payment.isFinishing() ? "finished" : "still running"));
             shadowOf(host.activity).receiveResult(launched.intent,
                     shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());

@@ -1,0 +1,107 @@
+/*
+ * Stand-in support (not a real service): starts together the replacements that one Talnetec payment needs -- the
+ * PSP (PspServer), the backend (BackendServer) with one merchant login and the PSP credentials it hands out, and
+ * terminal stand-ins bonded to the phone over Robolectric's Bluetooth (register TerminalShadows' shadows) -- and plays
+ * the GPS with Robolectric's location service. Used by the README's start, the job tests and the SDK example.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.adyen.adyenpos.DAO.DbAdapter;
+import com.adyen.adyenpos.DAO.DbHelper;
+import com.adyen.library.real.LibraryReal;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+import standin.psp.PspServer;
+import standin.terminal.TerminalShadows;
+import standin.terminal.TerminalStandIn;
+
+public final class StandIns {
+
+    /** The API key that TalnetecMainActivity signs with. */
+    public static final String API_KEY = "YOUR_TALNETEC_API_KEY";
+    public static final String MERCHANT = "ShopAccount", WS_USER = "ws@Company.Shop", WS_PASSWORD = "ws-secret";
+
+    public final PspServer psp;
+    public final BackendServer backend;
+    public final List<TerminalStandIn> terminals = new ArrayList<>();
+    private final ShadowLocationManager gps;
+    private Location fix;
+
+    /**
+     * @param user, password the merchant login that the backend accepts
+     * @param terminals how many terminals are bonded (adyen-standin-1, -2...), each presenting the card
+     */
+    public StandIns(String user, String password, int terminals, TerminalStandIn.Card card) throws Exception {
+        // The terminal library and its database are process-wide singletons: each run has them on its own application.
+        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        psp = PspServer.start("127.0.0.2");
+        psp.addAccount(MERCHANT, WS_USER, WS_PASSWORD);
+        backend = BackendServer.start().setApiKey(API_KEY).addUser(user, password, MERCHANT, WS_USER, WS_PASSWORD);
+        for (int i = 1; i <= terminals; i++) {
+            TerminalStandIn terminal = new TerminalStandIn("adyen-standin-" + i, "00:11:22:AA:BB:0" + i,
+                    "T10" + i, "SN10" + i, card);
+            TerminalShadows.pair(terminal);
+            this.terminals.add(terminal);
+        }
+        gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        setLocation(45.4642, 9.19);
+    }
+
+    /** The fix that the GPS finds when asked; null: location off (no provider enabled). */
+    public void setLocation(Double latitude, Double longitude) {
+        fix = null;
+        if (latitude != null) {
+            fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setTime(System.currentTimeMillis());
+        }
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, fix != null);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    /**
+     * Runs the main looper, as Android would, until done or the time is up (workers post back to it); the GPS
+     * reports its fix to whoever listens.
+     */
+    public boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (fix != null && !gps.getLocationUpdateListeners().isEmpty()) {
+                gps.simulateLocation(fix);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        return true;
+    }
+
+    public void stop() {
+        try {
+            LibraryReal.getLib().disconnectDevice();
+        } catch (Exception ignored) {
+            // no library was registered
+        }
+        backend.stop();
+        psp.stop();
+    }
+}
