@@ -23,6 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
@@ -93,6 +97,18 @@ public final class StandIns {
             ShadowLooper.idleMainLooper();
         }
         return true;
+    }
+
+    /** Runs a blocking SDK call on a worker thread while this (the main) thread runs the main looper. */
+    public <T> T call(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        runUntil(task::isDone, 120000);
+        try {
+            return task.get(0, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
     }
 
     public void stop() {
