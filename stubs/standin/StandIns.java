@@ -47,7 +47,7 @@ public final class StandIns {
     private Location fix;
 
     /**
-     * @param user, password the merchant login that the backend accepts
+     * @param user the merchant login that the backend accepts, with its password
      * @param terminals how many terminals are bonded (adyen-standin-1, -2...), each presenting the card
      */
     public StandIns(String user, String password, int terminals, TerminalStandIn.Card card) throws Exception {

@@ -76,6 +76,10 @@ public class Start {
                     new TerminalStandIn.Card(System.getProperty("card", "4111111111111111"), expiry[0], expiry[1],
                             "M. Rossi", Boolean.getBoolean("signature")));
             String[] location = System.getProperty("location", "45.4642,9.19").split(",");
+            System.out.println("stand-ins: backend accepts merchant/secret; " + standIns.terminals.size()
+                    + " bonded terminal(s) reading card " + System.getProperty("card", "4111111111111111") + " "
+                    + String.join("/", expiry) + (Boolean.getBoolean("signature") ? " (signature)" : " (PIN)")
+                    + "; location " + String.join(",", location));
             if (location.length == 2) {
                 standIns.setLocation(Double.valueOf(location[0]), Double.valueOf(location[1]));
             } else {
