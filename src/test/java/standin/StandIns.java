@@ -1,5 +1,5 @@
 /*
- * Stand-in support (not a real service): starts together the replacements that one Talnetec payment needs -- the
+ * Test helper: starts together the replacements that one Talnetec payment needs -- the
  * PSP (PspServer), the backend (BackendServer) with one merchant login and the PSP credentials it hands out, and
  * terminal stand-ins bonded to the phone over Robolectric's Bluetooth (register TerminalShadows' shadows) -- and plays
  * the GPS with Robolectric's location service. Used by the README's start, the job tests and the SDK example.
