@@ -18,15 +18,12 @@ final class RestAdapters {
     private static final String HEADER_APPLICATION_ID = "X-ApplicationID";
 
     static PhpRestAdapter phpRestAdapter(String apiKey, String packageName) {
-        PapiRestAdapter restAdapter = signedBuilder(BuildConfig.BASE_SERVER_URL, apiKey, packageName).build();
-        return new PhpRestAdapter(restAdapter, new PhpResponseConverter(phpJsonConverter()));
+        return phpRestAdapter(signedBuilder(apiKey, packageName));
     }
 
-    static PhpRestAdapter authorizedPhpRestAdapter(final String sessionToken, String apiKey, String packageName) {
-        PapiRestAdapter restAdapter = signedBuilder(BuildConfig.BASE_SERVER_URL, apiKey, packageName)
-                .setInterceptor(headerInterceptor(HEADER_SESSION_TOKEN, sessionToken))
-                .build();
-        return new PhpRestAdapter(restAdapter, new PhpResponseConverter(phpJsonConverter()));
+    static PhpRestAdapter authorizedPhpRestAdapter(String sessionToken, String apiKey, String packageName) {
+        return phpRestAdapter(signedBuilder(apiKey, packageName)
+                .setInterceptor(headerInterceptor(HEADER_SESSION_TOKEN, sessionToken)));
     }
 
     /**
@@ -55,9 +52,13 @@ final class RestAdapters {
                 .create());
     }
 
-    private static PapiRestAdapter.Builder signedBuilder(String url, String apiKey, String packageName) {
+    private static PhpRestAdapter phpRestAdapter(PapiRestAdapter.Builder builder) {
+        return new PhpRestAdapter(builder.build(), new PhpResponseConverter(phpJsonConverter()));
+    }
+
+    private static PapiRestAdapter.Builder signedBuilder(String apiKey, String packageName) {
         HmacCalculator hmacCalculator = new HmacCalculator(apiKey.getBytes(Charset.forName("UTF-8")));
-        return new PapiRestAdapter.Builder(url)
+        return new PapiRestAdapter.Builder(BuildConfig.BASE_SERVER_URL)
                 .setUniversalInterceptor(new HmacRequestInterceptor(hmacCalculator, packageName));
     }
 

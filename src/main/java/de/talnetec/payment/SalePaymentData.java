@@ -8,7 +8,6 @@ import java.util.Date;
  * The sale payment as the backend returns it after an update or a cancel. cardData may be null.
  */
 class SalePaymentData {
-    private final String paymentStub;
     private final String externalId;
     private final PaymentState state;
     private final BigDecimal amount;
@@ -21,7 +20,6 @@ class SalePaymentData {
     SalePaymentData(String paymentStub, String externalId, PaymentState state, BigDecimal amount,
                     Currency currency, String authCode, Date updatedAt, String signatureImageUrl,
                     CardData cardData) {
-        this.paymentStub = paymentStub;
         this.externalId = externalId;
         this.state = state;
         this.amount = amount;

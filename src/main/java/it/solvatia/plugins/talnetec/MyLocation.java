@@ -47,9 +47,9 @@ public class MyLocation {
     };
 
     /**
-     * @return false when no provider is enabled; the result then gets null at once.
+     * When no provider is enabled the result gets null at once.
      */
-    public boolean getLocation(Context context, LocationResult result) {
+    public void getLocation(Context context, LocationResult result) {
         locationResult = result;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -66,7 +66,6 @@ public class MyLocation {
         } else {
             handler.post(timeout);
         }
-        return requested;
     }
 
     /**

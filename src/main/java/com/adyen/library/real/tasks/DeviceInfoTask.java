@@ -74,22 +74,7 @@ public class DeviceInfoTask extends AsyncTask<TransactionData, Pair<AddDeviceLis
             return new Pair<AddDeviceListener.CompletedStatus, String>(AddDeviceListener.CompletedStatus.ERROR_IDENTIFY, response.getErrorMessage());
         }
 
-        deviceData = new DeviceData();
-        deviceData.setTerminalId(response.getTerminalId());
-        deviceData.setTerminalApiVersion(response.getTerminalApiVersion());
-        deviceData.setTerminalBrandModel(response.getTerminalType());
-        deviceData.setTerminalBrand(response.getTerminalBrand());
-        deviceData.setTerminalConfiguredName(response.getTerminalConfiguredName());
-        deviceData.setTerminalMacAddress(response.getTerminalMacAddress());
-        deviceData.setTerminalSerialNumber(response.getTerminalSerialNumber());
-        deviceData.setTerminalApiVersionUpgrade(response.getTerminalApiVersionUpgrade());
-        deviceData.setTerminalUpgradeBytesReceived(response.getUpgradeBytesReceived());
-        deviceData.setTerminalUpgradeLastReceivedInstallOrder(response.getUpgradeLastReceivedInstallOrder());
-        deviceData.setTerminalOsVersion(response.getTerminalOsVersion());
-        deviceData.setTerminalHardwareVersion(response.getTerminalHardwareVersion());
-        deviceData.setSupportedCurrencies(response.getCurrencies());
-        deviceData.setUnconfirmedBatches(response.getUnconfirmedBatches());
-        deviceData.setTerminalMerchantAccounts(response.getDeviceAllowedMerchantAccounts());
+        deviceData = response.toDeviceData();
 
         // Only an added device is stored again, with the versions it reports now.
         if (deviceInfo.isRegistered()) {

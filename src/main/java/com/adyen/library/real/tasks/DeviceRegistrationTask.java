@@ -117,22 +117,7 @@ public class DeviceRegistrationTask extends AsyncTask<TransactionData, Pair<AddD
             }
             else {
                 //identify payment device was succesfull
-                deviceData = new DeviceData();
-                deviceData.setTerminalId(identifyPaymentDeviceResponse.getTerminalId());
-                deviceData.setTerminalApiVersion(identifyPaymentDeviceResponse.getTerminalApiVersion());
-                deviceData.setTerminalBrandModel(identifyPaymentDeviceResponse.getTerminalType());
-                deviceData.setTerminalBrand(identifyPaymentDeviceResponse.getTerminalBrand());
-                deviceData.setTerminalConfiguredName(identifyPaymentDeviceResponse.getTerminalConfiguredName());
-                deviceData.setTerminalMacAddress(identifyPaymentDeviceResponse.getTerminalMacAddress());
-                deviceData.setTerminalSerialNumber(identifyPaymentDeviceResponse.getTerminalSerialNumber());
-                deviceData.setTerminalApiVersionUpgrade(identifyPaymentDeviceResponse.getTerminalApiVersionUpgrade());
-                deviceData.setTerminalUpgradeBytesReceived(identifyPaymentDeviceResponse.getUpgradeBytesReceived());
-                deviceData.setTerminalUpgradeLastReceivedInstallOrder(identifyPaymentDeviceResponse.getUpgradeLastReceivedInstallOrder());
-                deviceData.setTerminalOsVersion(identifyPaymentDeviceResponse.getTerminalOsVersion());
-                deviceData.setTerminalHardwareVersion(identifyPaymentDeviceResponse.getTerminalHardwareVersion());
-                deviceData.setSupportedCurrencies(identifyPaymentDeviceResponse.getCurrencies());
-                deviceData.setUnconfirmedBatches(identifyPaymentDeviceResponse.getUnconfirmedBatches());
-                deviceData.setTerminalMerchantAccounts(identifyPaymentDeviceResponse.getDeviceAllowedMerchantAccounts());
+                deviceData = identifyPaymentDeviceResponse.toDeviceData();
 
                 //start registerDevice
                 publishProgress(new Pair<AddDeviceListener.ProcessStatus, String>(AddDeviceListener.ProcessStatus.REGISTER, context.getString(R.string.transaction_state_device_registration_register)));

@@ -1,14 +1,12 @@
 package com.adyen.library.real.tasks;
 
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.adyen.adyenpos.DAO.RefundDAO;
 import com.adyen.adyenpos.generic.Constants;
 import com.adyen.adyenpos.modificationapi.ModificationResponse;
 import com.adyen.adyenpos.modificationapi.RefundData;
 import com.adyen.adyenpos.transactionapi.emv.processing.RunCancelOrRefundPosPayment;
-import com.adyen.library.R;
 import com.adyen.library.RefundCompleteListener;
 import com.adyen.library.util.LogDiagnose;
 import com.adyen.services.posregistersync.DiagnoseSyncRequest;
@@ -17,16 +15,15 @@ import com.adyen.util.Text;
 
 /**
  * Schedules the refund of a terminal payment through the PSP's POS service, or stores it as
- * PENDING when the PSP cannot be reached. Same outcomes as RefundPaymentTask.
+ * PENDING when the PSP cannot be reached. Same outcomes, reported as RefundPaymentTask reports them.
  */
-public class RefundPosPaymentTask extends AsyncTask<Object, String, RefundCompleteListener.CompletedStatus> {
+public class RefundPosPaymentTask extends RefundPaymentTask {
 
     private static final String tag = String.format("adyen-lib-%s", RefundPosPaymentTask.class.getSimpleName());
-    private RefundCompleteListener refundCompleteListener;
     private Context context;
 
     public RefundPosPaymentTask(Context context, RefundCompleteListener refundCompleteListener) {
-        this.refundCompleteListener = refundCompleteListener;
+        super(context, refundCompleteListener);
         this.context = context;
     }
 
@@ -59,29 +56,5 @@ public class RefundPosPaymentTask extends AsyncTask<Object, String, RefundComple
         LogDiagnose.d(tag, String.format("Refund submitted: %s", refundData), DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
 
         return RefundCompleteListener.CompletedStatus.OK;
-    }
-
-    @Override
-    protected void onPostExecute(RefundCompleteListener.CompletedStatus refundCompletedStatus) {
-        LogDiagnose.d(tag, String.format("refundCompleteListener.onRefundComplete: %s", refundCompletedStatus), false);
-
-        if (refundCompleteListener != null) {
-            int message;
-            switch (refundCompletedStatus) {
-                case QUEUED:
-                    message = R.string.transaction_refund_queued;
-                    break;
-                case OK:
-                    message = R.string.transaction_refund_submitted;
-                    break;
-                case ERROR_BADCREDENTIALS:
-                    message = R.string.error_bad_credentials;
-                    break;
-                default:
-                    message = R.string.transaction_refund_error_fail;
-                    break;
-            }
-            refundCompleteListener.onRefundComplete(refundCompletedStatus, context.getString(message));
-        }
     }
 }

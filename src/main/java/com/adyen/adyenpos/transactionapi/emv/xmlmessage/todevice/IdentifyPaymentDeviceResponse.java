@@ -1,11 +1,11 @@
 package com.adyen.adyenpos.transactionapi.emv.xmlmessage.todevice;
 
+import com.adyen.library.DeviceData;
 import com.adyen.library.util.XmlMap;
 import com.adyen.library.util.XmlUtil;
 import com.adyen.util.Text;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -78,6 +78,27 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.services.posregiste
         return response;
     }
 
+    /** The terminal's identity as the boarding and device-info listeners receive it. */
+    public DeviceData toDeviceData() {
+        DeviceData deviceData = new DeviceData();
+        deviceData.setTerminalId(getTerminalId());
+        deviceData.setTerminalApiVersion(getTerminalApiVersion());
+        deviceData.setTerminalBrandModel(getTerminalType());
+        deviceData.setTerminalBrand(getTerminalBrand());
+        deviceData.setTerminalConfiguredName(getTerminalConfiguredName());
+        deviceData.setTerminalMacAddress(getTerminalMacAddress());
+        deviceData.setTerminalSerialNumber(getTerminalSerialNumber());
+        deviceData.setTerminalApiVersionUpgrade(getTerminalApiVersionUpgrade());
+        deviceData.setTerminalUpgradeBytesReceived(getUpgradeBytesReceived());
+        deviceData.setTerminalUpgradeLastReceivedInstallOrder(getUpgradeLastReceivedInstallOrder());
+        deviceData.setTerminalOsVersion(getTerminalOsVersion());
+        deviceData.setTerminalHardwareVersion(getTerminalHardwareVersion());
+        deviceData.setSupportedCurrencies(getCurrencies());
+        deviceData.setUnconfirmedBatches(getUnconfirmedBatches());
+        deviceData.setTerminalMerchantAccounts(getDeviceAllowedMerchantAccounts());
+        return deviceData;
+    }
+
     public List<String> getCurrencies() {
         return currencies;
     }
@@ -95,7 +116,7 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.services.posregiste
     public List<String> getDeviceAllowedMerchantAccounts() {
         List<String> accounts = new ArrayList<String>();
         if (getAdditionalData() != null && !Text.isEmptyOrNull(getAdditionalData().get("DeviceAllowedMerchantAccounts"))) {
-            for (String account : Arrays.asList(getAdditionalData().get("DeviceAllowedMerchantAccounts").split(","))) {
+            for (String account : getAdditionalData().get("DeviceAllowedMerchantAccounts").split(",")) {
                 accounts.add(account.trim());
             }
         }
