@@ -42,6 +42,7 @@ import java.util.Base64;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -339,7 +340,7 @@ public final class BackendServer {
     private void cardRanges(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         String hash = path.substring(path.lastIndexOf('/') + 1);
-        boolean current = hash.equals(hex(MessageDigest.getInstance("SHA-256").digest(cardRanges)));
+        boolean current = hash.equals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(cardRanges)));
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         send(exchange, 200, current ? "[]".getBytes(StandardCharsets.UTF_8) : cardRanges, null);
     }
@@ -395,14 +396,6 @@ public final class BackendServer {
 
     private static String b64(byte[] bytes) {
         return Base64.getUrlEncoder().encodeToString(bytes);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static String now() {

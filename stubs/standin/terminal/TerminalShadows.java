@@ -1,8 +1,9 @@
 /*
  * Joins the terminal stand-in (TerminalStandIn, not a real terminal) to Robolectric's Bluetooth: pair() bonds a device
  * with the terminal's name and address; the Device shadow hands the streams of each RFCOMM socket made to it to the
- * stand-in; the Adapter shadow reports the terminals that are switched on to a discovery, as the Bluetooth stack
- * broadcasts them (a discovery ends 2 s after it starts). Register both with @Config(shadows = {TerminalShadows.Device.class, TerminalShadows.Adapter.class}).
+ * stand-in; the Adapter shadow reports the terminals to a discovery, as the Bluetooth stack broadcasts them (a
+ * discovery ends 2 s after it starts). Register both with
+ * @Config(shadows = {TerminalShadows.Device.class, TerminalShadows.Adapter.class}).
  */
 package standin.terminal;
 
@@ -78,7 +79,7 @@ public final class TerminalShadows {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
             ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
             TerminalStandIn terminal = TERMINALS.get(real.getAddress());
-            if (terminal == null || !terminal.isSwitchedOn() || !service) {
+            if (terminal == null || !service) {
                 shadowSocket.setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
                 socket.close();
             } else {
@@ -97,17 +98,15 @@ public final class TerminalShadows {
     @Implements(BluetoothAdapter.class)
     public static class Adapter extends ShadowBluetoothAdapter {
 
-        /** Reports each terminal switched on as found, then the end of the discovery a few seconds later. */
+        /** Reports each terminal as found, then the end of the discovery a few seconds later. */
         @Implementation
         protected boolean startDiscovery() {
             super.startDiscovery();
             Context context = RuntimeEnvironment.getApplication();
             for (TerminalStandIn terminal : TERMINALS.values()) {
-                if (terminal.isSwitchedOn()) {
-                    Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
-                    found.putExtra(BluetoothDevice.EXTRA_DEVICE, getRemoteDevice(terminal.getAddress()));
-                    context.sendBroadcast(found);
-                }
+                Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+                found.putExtra(BluetoothDevice.EXTRA_DEVICE, getRemoteDevice(terminal.getAddress()));
+                context.sendBroadcast(found);
             }
             Thread end = new Thread(() -> {
                 try {

@@ -46,16 +46,20 @@ public final class StandIns {
     private final ShadowLocationManager gps;
     private Location fix;
 
+    /** LibraryReal and its database are process-wide singletons: the next registerLib starts them afresh. */
+    public static void forgetLibrary() {
+        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+    }
+
     /**
      * @param user the merchant login that the backend accepts, with its password
      * @param terminals how many terminals are bonded (adyen-standin-1, -2...), each presenting the card
      */
     public StandIns(String user, String password, int terminals, TerminalStandIn.Card card) throws Exception {
-        // The terminal library and its database are process-wide singletons: each run has them on its own application.
-        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
-        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        forgetLibrary();
         psp = PspServer.start("127.0.0.2");
         psp.addAccount(MERCHANT, WS_USER, WS_PASSWORD);
         backend = BackendServer.start().setApiKey(API_KEY).addUser(user, password, MERCHANT, WS_USER, WS_PASSWORD);
@@ -87,12 +91,19 @@ public final class StandIns {
      * reports its fix to whoever listens.
      */
     public boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        return idleUntil(() -> {
+            if (fix != null && !gps.getLocationUpdateListeners().isEmpty()) {
+                gps.simulateLocation(fix);
+            }
+            return done.getAsBoolean();
+        }, millis);
+    }
+
+    /** Runs the main looper until done or the time is up; false when the time is up. */
+    public static boolean idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) {
                 return false;
-            }
-            if (fix != null && !gps.getLocationUpdateListeners().isEmpty()) {
-                gps.simulateLocation(fix);
             }
             ShadowLooper.idleMainLooper();
         }

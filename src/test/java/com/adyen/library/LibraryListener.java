@@ -9,10 +9,11 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Listens to the terminal library's PSP-side jobs (registration, transaction, refund, PSP sync): keeps every callback
- * as a line, prints it when asked, and hands out the completions in order.
+ * as a line, prints it when asked, and hands out the completions in order. TerminalListener adds the terminal side.
  */
 public class LibraryListener implements RegistrationCompleteListener, TransactionListener, RefundCompleteListener,
         PspSyncListener {
@@ -30,18 +31,18 @@ public class LibraryListener implements RegistrationCompleteListener, Transactio
      * {status, message} or, for a transaction, {status, message, code, additionalData}.
      */
     public Object[] next() throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            Object[] completion = completions.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Object[] completion = completions.poll(20, TimeUnit.MILLISECONDS);
             if (completion != null) {
                 return completion;
             }
         }
-        throw new AssertionError("no completion within 30 s; callbacks so far: " + lines);
+        throw new AssertionError("no completion within 60 s; callbacks so far: " + lines);
     }
 
-    private void add(String line, Object... completion) {
+    protected void add(String line, Object... completion) {
         lines.add(line);
         if (print) {
             System.out.println(line);

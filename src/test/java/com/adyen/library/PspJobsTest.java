@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adyen.adyenpos.DAO.DbAdapter;
-import com.adyen.adyenpos.DAO.DbHelper;
 import com.adyen.adyenpos.DAO.SyncActionDAO;
 import com.adyen.adyenpos.modificationapi.RefundData;
 import com.adyen.library.real.LibraryReal;
@@ -17,11 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
+import standin.StandIns;
 import standin.psp.PspServer;
 
 /**
@@ -37,17 +34,9 @@ public class PspJobsTest {
     private PspServer psp;
     private AdyenLibraryInterface lib;
 
-    /** LibraryReal and its database are process-wide singletons: each test has them on its own application only. */
-    private static void forgetLibrary() {
-        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
-        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
-    }
-
     @Before
     public void startLibraryAndPsp() throws Exception {
-        forgetLibrary();
+        StandIns.forgetLibrary();
         LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "PspJobsTest");
         lib = LibraryReal.getLib();
         lib.setServerMode(ServerMode.TEST);
@@ -58,7 +47,7 @@ public class PspJobsTest {
     @After
     public void stopPsp() {
         psp.stop();
-        forgetLibrary();
+        StandIns.forgetLibrary();
     }
 
     /** Job 10a: registration stores what later calls need; unRegisterApp forgets it. */
@@ -149,13 +138,7 @@ public class PspJobsTest {
 
     /** Waits until the stored diagnostic events do (or no longer) contain the text. */
     private void awaitDiagnoseLog(String text, boolean present) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (lib.getLogs(LogEvent.LogType.DIAGNOSE).contains(text) != present) {
-            assertTrue("diagnostic log " + (present ? "lacks " : "still holds ") + text,
-                    System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        TerminalListener.await(() -> lib.getLogs(LogEvent.LogType.DIAGNOSE).contains(text) == present);
     }
 
     private Object[] register(String password) throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.adyen.adyenpos.DAO.DbAdapter;
-import com.adyen.adyenpos.DAO.DbHelper;
 import com.adyen.adyenpos.service.TerminalConnectIntentService;
 import com.adyen.library.real.BtConnection;
 import com.adyen.library.real.LibraryReal;
@@ -22,13 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import standin.StandIns;
 import standin.psp.PspServer;
 import standin.terminal.TerminalShadows;
 import standin.terminal.TerminalStandIn;
@@ -56,11 +54,7 @@ public class TerminalJobsTest {
 
     @Before
     public void startLibraryPspAndTerminal() throws Exception {
-        // LibraryReal and its database are process-wide singletons: each test starts them on its own application.
-        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
-        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        StandIns.forgetLibrary();
         LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "TerminalJobsTest");
         lib = LibraryReal.getLib();
         lib.setServerMode(ServerMode.TEST);

@@ -1,7 +1,5 @@
 package com.adyen.library;
 
-import com.adyen.adyenpos.DAO.DbAdapter;
-import com.adyen.adyenpos.DAO.DbHelper;
 import com.adyen.adyenpos.modificationapi.RefundData;
 import com.adyen.library.real.LibraryReal;
 import com.adyen.services.common.Amount;
@@ -13,12 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
+import standin.StandIns;
 import standin.psp.PspServer;
 import standin.terminal.TerminalShadows;
 import standin.terminal.TerminalStandIn;
@@ -44,11 +42,7 @@ public class TerminalLibraryExample {
 
     @Before
     public void freshLibrary() {
-        // LibraryReal and its database are process-wide singletons: each part starts them on its own application.
-        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
-        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        StandIns.forgetLibrary();
     }
 
     @Test

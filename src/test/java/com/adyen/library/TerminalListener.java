@@ -11,71 +11,37 @@ import com.adyen.library.callbacks.TerminalConnectionListener;
 import com.adyen.services.posregister.Receipt;
 import com.adyen.services.posregister.ReceiptLine;
 
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
 
 /**
  * Listens to the terminal library's terminal-side jobs (boarding, device scans, connection, the callbacks of a
- * card-present transaction): keeps every callback as a line, prints it when asked, answers the signature (accepted
- * or not) and print-receipt callbacks, and hands out the completions of addDevice and the scans in order.
+ * card-present transaction) as LibraryListener does, answers the signature (accepted or not) and print-receipt
+ * callbacks, and hands out the completions of addDevice and the scans in order.
  */
-public class TerminalListener implements AddDeviceListener, BtScanListener, TerminalConnectionListener,
-        SignatureListener, PrintReceiptListener {
+public class TerminalListener extends LibraryListener implements AddDeviceListener, BtScanListener,
+        TerminalConnectionListener, SignatureListener, PrintReceiptListener {
 
-    public final List<String> lines = new CopyOnWriteArrayList<>();
     public volatile boolean acceptSignature = true;
-    private final BlockingQueue<Object[]> completions = new LinkedBlockingQueue<>();
-    private final boolean print;
 
     public TerminalListener(boolean print) {
-        this.print = print;
-    }
-
-    /** Runs the main looper until the next completion: {status, message, DeviceData} or {"scan finished"}. */
-    public Object[] next() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Object[] completion = completions.poll(20, TimeUnit.MILLISECONDS);
-            if (completion != null) {
-                return completion;
-            }
-        }
-        throw new AssertionError("no completion within 60 s; callbacks so far: " + lines);
+        super(print);
     }
 
     /** Runs the main looper until the condition holds (at most 30 s). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within 30 s");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+        if (!StandIns.idleUntil(condition, 30000)) {
+            throw new AssertionError("condition not met within 30 s");
         }
     }
 
     public long count(String prefix) {
         return lines.stream().filter(l -> l.startsWith(prefix)).count();
-    }
-
-    private void add(String line, Object... completion) {
-        lines.add(line);
-        if (print) {
-            System.out.println(line);
-        }
-        if (completion.length > 0) {
-            completions.add(completion);
-        }
     }
 
     @Override

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -46,7 +45,7 @@ public class FramingTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             reply.write(exchange.getRequestHeaders().getFirst("X-Tag").getBytes(StandardCharsets.UTF_8));
             reply.write(body);
@@ -116,14 +115,5 @@ public class FramingTest {
             assertEquals(1, e.getErrorOffset());
             assertEquals("Unknown messageType 85", e.getMessage());
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

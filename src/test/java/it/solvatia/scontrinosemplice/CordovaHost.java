@@ -6,8 +6,8 @@ import org.apache.cordova.CordovaWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 /**
  * The host's part under Robolectric: starts MainActivity and talks to Cordova's bridge as cordova.js does
@@ -25,8 +25,8 @@ public class CordovaHost {
     public CordovaHost() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        webView = (CordovaWebView) field(CordovaActivity.class, "appView", activity);
-        bridge = (CordovaBridge) field(webView.getEngine().getClass(), "bridge", webView.getEngine());
+        webView = (CordovaWebView) ReflectionHelpers.getField(activity, "appView");
+        bridge = (CordovaBridge) ReflectionHelpers.getField(webView.getEngine(), "bridge");
         secret = Integer.parseInt(bridge.promptOnJsPrompt(webView.getUrl(), "", "gap_init:0"));
     }
 
@@ -50,15 +50,5 @@ public class CordovaHost {
 
     private static String nullToEmpty(String s) {
         return s == null ? "" : s;
-    }
-
-    static Object field(Class<?> type, String name, Object target) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -22,11 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import standin.StandIns;
 
 /**
  * The SQLite store under job 10: what a transaction, a refund, boarding, logging and the PSP sync store is read back
@@ -37,11 +38,7 @@ public class StoreTest {
 
     @Test
     public void whatTheJobsStoreIsReadBack() throws Exception {
-        // The library and its database are process-wide: start them afresh on this test's application.
-        ReflectionHelpers.setStaticField(LibraryReal.class, "lib", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
-        ReflectionHelpers.setStaticField(DbAdapter.class, "dbHelper", null);
-        ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
+        StandIns.forgetLibrary();
         LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "store-test");
         // 10e: the final poll stores the payment and its receipts; 10g: a refund; 10i reads them back
         TransactionData td = new TransactionData();

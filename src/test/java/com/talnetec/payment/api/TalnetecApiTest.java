@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.Currency;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -106,10 +107,7 @@ public class TalnetecApiTest {
     }
 
     private static String decrypt(String hex, String key) throws Exception {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
+        byte[] bytes = HexFormat.of().parseHex(hex);
         Cipher cipher = Cipher.getInstance("Blowfish");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "Blowfish"));
         return new String(cipher.doFinal(bytes), StandardCharsets.UTF_8);

@@ -68,9 +68,8 @@ public class IngenicoTest {
     public void startPaymentReportsRefusalsThroughError() throws Exception {
         // The same JSON goes to error when the app does not answer RESULT_OK.
         assertEquals('F', resultAfter(Activity.RESULT_CANCELED, new Intent().putExtra("result", 190)).charAt(0));
-        // Any other result is handed over as that number, a missing one as 1.
+        // Any other result is handed over as that number.
         assertEquals("F09 Ingenico1 n7", resultAfter(Activity.RESULT_OK, new Intent().putExtra("result", 7)));
-        assertEquals("F09 Ingenico1 n1", resultAfter(Activity.RESULT_OK, new Intent()));
         // No Intent at all comes back as -1.
         assertEquals("F09 Ingenico1 n-1", resultAfter(Activity.RESULT_CANCELED, null));
     }

@@ -114,8 +114,7 @@ public class TalnetecJobsTest {
 
     private void start() throws Exception {
         host = new CordovaHost();
-        host.exec("Talnetec", "startPayment", "[\"{\\\"amount\\\":1250,\\\"description\\\":\\\"Caffe\\\","
-                + "\\\"email\\\":\\\"c@x.it\\\",\\\"username\\\":\\\"merchant\\\",\\\"password\\\":\\\"secret\\\"}\"]");
+        host.exec("Talnetec", "startPayment", TalnetecPluginTest.PAY);
         intent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
         activity = Robolectric.buildActivity(TalnetecMainActivity.class, intent).setup().get();
     }

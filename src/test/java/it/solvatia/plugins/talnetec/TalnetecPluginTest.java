@@ -21,10 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
+
+import standin.StandIns;
 
 /**
  * Jobs 4 and 7: the Talnetec plugin's startPayment runs TalnetecMainActivity and hands its result to JavaScript;
@@ -33,7 +34,7 @@ import java.math.BigDecimal;
 @RunWith(RobolectricTestRunner.class)
 public class TalnetecPluginTest {
 
-    private static final String PAY = "[\"{\\\"amount\\\":1250,\\\"description\\\":\\\"Caffe\\\",\\\"email\\\":\\\"c@x.it\\\","
+    static final String PAY = "[\"{\\\"amount\\\":1250,\\\"description\\\":\\\"Caffe\\\",\\\"email\\\":\\\"c@x.it\\\","
             + "\\\"username\\\":\\\"merchant\\\",\\\"password\\\":\\\"secret\\\"}\"]";
 
     @Test
@@ -48,12 +49,9 @@ public class TalnetecPluginTest {
         assertEquals("secret", intent.getStringExtra("password"));
 
         TalnetecMainActivity payment = Robolectric.buildActivity(TalnetecMainActivity.class, intent).setup().get();
-        assertEquals(new BigDecimal("12.50"), field(payment, "mTotal"));
+        assertEquals(new BigDecimal("12.50"), ReflectionHelpers.getField(payment, "mTotal"));
         // No backend here: the login fails on the network, which ends the activity with its error.
-        for (long end = System.currentTimeMillis() + 30000; !payment.isFinishing() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        StandIns.idleUntil(payment::isFinishing, 30000);
         ShadowActivity shadow = shadowOf(payment);
         assertEquals(TalnetecMainActivity.CALLBACK_RESULT_ERROR, shadow.getResultCode());
         shadowOf(host.activity).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
@@ -120,11 +118,5 @@ public class TalnetecPluginTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 20, 0));
-    }
-
-    private static Object field(Object target, String name) throws ReflectiveOperationException {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }
