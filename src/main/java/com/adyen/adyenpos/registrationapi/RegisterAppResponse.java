@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * App registration reply. soaperror holds the fault or HTML error text when no status came back.
@@ -40,14 +39,9 @@ public class RegisterAppResponse extends com.adyen.services.posregistration.Regi
             registerAppResponse.setClientSideEncryptionKey(XmlUtil.getElementValue(doc, "clientSideEncryptionKey"));
 
             List<String> currencies = new ArrayList<String>();
-            Node currenciesNode = XmlUtil.getNode(doc, "currencies");
-            if (currenciesNode != null) {
-                NodeList children = currenciesNode.getChildNodes();
-                for (int i = 0; i < children.getLength(); i++) {
-                    if (children.item(i).getNodeType() == Node.ELEMENT_NODE
-                            && !Text.isEmptyOrNull(children.item(i).getTextContent())) {
-                        currencies.add(children.item(i).getTextContent());
-                    }
+            for (Node currency : XmlUtil.getChildElements(XmlUtil.getNode(doc, "currencies"))) {
+                if (!Text.isEmptyOrNull(currency.getTextContent())) {
+                    currencies.add(currency.getTextContent());
                 }
             }
             registerAppResponse.setCurrencies(currencies);

@@ -6,6 +6,8 @@ import com.adyen.util.Text;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -309,6 +311,22 @@ public class XmlUtil {
 		}
 		return response;
 		
+	}
+
+	/**
+	 * The element children of a node, in document order; none for a null node.
+	 */
+	public static List<Node> getChildElements(Node parent) {
+		List<Node> elements = new ArrayList<Node>();
+		if (parent != null) {
+			NodeList n = parent.getChildNodes();
+			for (int i = 0; i < n.getLength(); i++) {
+				if (n.item(i).getNodeType() == Node.ELEMENT_NODE) {
+					elements.add(n.item(i));
+				}
+			}
+		}
+		return elements;
 	}
 
 }

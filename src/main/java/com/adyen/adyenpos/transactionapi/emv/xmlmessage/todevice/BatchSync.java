@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The batches in a synchronise reply: one per element child of batchSyncList, with its batchId
@@ -16,13 +15,7 @@ public class BatchSync {
 
     public static List<com.adyen.services.posregister.BatchSync> parseXml(Node nRoot) {
         List<com.adyen.services.posregister.BatchSync> batches = new ArrayList<com.adyen.services.posregister.BatchSync>();
-        if (nRoot == null)
-            return batches;
-        NodeList children = nRoot.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            Node nBatch = children.item(i);
-            if (nBatch.getNodeType() != Node.ELEMENT_NODE)
-                continue;
+        for (Node nBatch : XmlUtil.getChildElements(nRoot)) {
             com.adyen.services.posregister.BatchSync batch = new com.adyen.services.posregister.BatchSync();
             batch.setBatchId(XmlUtil.getElementValue(nBatch, "batchId"));
             batch.setSyncToProcessorData(XmlUtil.getElementValue(nBatch, "syncToProcessorData").getBytes());

@@ -65,13 +65,9 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.services.posregiste
             response.setAdditionalData(XmlMap.parseXml(nAdditionalData));
 
         // Each currency is a child of the currencies node.
-        Node nCurrencies = XmlUtil.getNode(document, "currencies");
-        if (nCurrencies != null) {
-            for (int i = 0; i < nCurrencies.getChildNodes().getLength(); i++) {
-                String currency = nCurrencies.getChildNodes().item(i).getTextContent().trim();
-                if (currency.length() > 0)
-                    response.currencies.add(currency);
-            }
+        for (Node nCurrency : XmlUtil.getChildElements(XmlUtil.getNode(document, "currencies"))) {
+            if (!Text.isEmptyOrNull(nCurrency.getTextContent()))
+                response.currencies.add(nCurrency.getTextContent());
         }
 
         response.debug();

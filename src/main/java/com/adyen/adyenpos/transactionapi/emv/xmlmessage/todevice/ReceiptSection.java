@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * A receipt's header, content or footer: one ReceiptLine per element child, in document order.
@@ -15,10 +14,8 @@ public class ReceiptSection {
 
     public static List<com.adyen.services.posregister.ReceiptLine> parseXml(Node nRoot) {
         List<com.adyen.services.posregister.ReceiptLine> lines = new ArrayList<com.adyen.services.posregister.ReceiptLine>();
-        NodeList children = nRoot.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            if (children.item(i).getNodeType() == Node.ELEMENT_NODE)
-                lines.add(ReceiptLine.parseXml(children.item(i)));
+        for (Node nLine : XmlUtil.getChildElements(nRoot)) {
+            lines.add(ReceiptLine.parseXml(nLine));
         }
         return lines;
     }

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Adds a local creation time to the service config segment, and parses the genericConfigList of
@@ -32,12 +31,7 @@ public class GenericConfigData extends com.adyen.services.posregistersync.Generi
      */
     public static List<com.adyen.services.posregistersync.GenericConfigData> parseXml(Node listNode) {
         List<com.adyen.services.posregistersync.GenericConfigData> result = new ArrayList<com.adyen.services.posregistersync.GenericConfigData>();
-        NodeList children = listNode.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            Node itemNode = children.item(i);
-            if (itemNode.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
-            }
+        for (Node itemNode : XmlUtil.getChildElements(listNode)) {
             GenericConfigData item = new GenericConfigData();
             item.setBrandModel(XmlUtil.getElementValue(itemNode, "brandModel"));
             item.setVersion(XmlUtil.getElementValue(itemNode, "version"));

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Parser for the batch actions of a syncAction reply.
@@ -21,12 +20,7 @@ public class SyncActionItem extends com.adyen.services.posregistersync.SyncActio
      */
     public static List<com.adyen.services.posregistersync.SyncActionItem> parseXml(Node listNode) {
         List<com.adyen.services.posregistersync.SyncActionItem> result = new ArrayList<com.adyen.services.posregistersync.SyncActionItem>();
-        NodeList children = listNode.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            Node itemNode = children.item(i);
-            if (itemNode.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
-            }
+        for (Node itemNode : XmlUtil.getChildElements(listNode)) {
             SyncActionItem item = new SyncActionItem();
             item.setTerminalId(XmlUtil.getElementValue(itemNode, "terminalId"));
             item.setBatchId(XmlUtil.getElementValue(itemNode, "batchId"));

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Adds the local row id and creation time to the service update item, and parses the updateList
@@ -42,12 +41,7 @@ public class TerminalUpdateItem extends com.adyen.services.posregistersync.Termi
      */
     public static List<com.adyen.services.posregistersync.TerminalUpdateItem> parseXml(Node listNode) {
         List<com.adyen.services.posregistersync.TerminalUpdateItem> result = new ArrayList<com.adyen.services.posregistersync.TerminalUpdateItem>();
-        NodeList children = listNode.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++) {
-            Node itemNode = children.item(i);
-            if (itemNode.getNodeType() != Node.ELEMENT_NODE) {
-                continue;
-            }
+        for (Node itemNode : XmlUtil.getChildElements(listNode)) {
             TerminalUpdateItem item = new TerminalUpdateItem();
             item.setTerminalId(XmlUtil.getElementValue(itemNode, "terminalId"));
             item.setSyncToTerminalData(XmlUtil.getElementValue(itemNode, "syncToTerminalData").getBytes());
