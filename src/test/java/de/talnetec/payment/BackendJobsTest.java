@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -39,6 +38,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import standin.StandIns;
 import standin.backend.BackendServer;
 import standin.psp.PspServer;
 
@@ -179,10 +179,7 @@ public class BackendJobsTest {
     private Talnetec register(final String user, final String password, final String apiKey) throws Exception {
         FutureTask<Talnetec> task = new FutureTask<>(() -> TalnetecFactory.registerAndWait(app, user, password, apiKey));
         new Thread(task).start();
-        for (long end = System.currentTimeMillis() + 60000; !task.isDone() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StandIns.idleUntil(task::isDone, 60000);
         try {
             return task.get(0, TimeUnit.SECONDS);
         } catch (ExecutionException e) {
