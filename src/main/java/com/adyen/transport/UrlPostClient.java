@@ -74,14 +74,13 @@ public class UrlPostClient implements MessageReceived {
         long startTime = System.currentTimeMillis();
 
         this.in = theInput;
+        this.out = theOutput;
 
         Byte connectionId = theHandler.submit(new UrlPostSetup(theUrl, theHeader, theSize), this);
 
         if (AdyenBuildConfig.DEBUG) {
             String.format("ConnectionId:%s url:%s header:%s size:-1", connectionId, theUrl, theHeader);
         }
-
-        this.out = theOutput;
 
         while (!finished && (ioException == null) && (System.currentTimeMillis() - startTime <= theTimeout)) {
             if (resetTimeout) {
