@@ -98,6 +98,12 @@ public final class PspServer {
         server.stop(0);
     }
 
+    /** What it made of a payment, as "resultCode currency value"; null if it has none of that reference. */
+    public String payment(String pspReference) {
+        Payment p = payments.get(pspReference);
+        return p == null ? null : p.result + " " + p.currency + " " + p.value;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         int status = 200;

@@ -22,9 +22,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import standin.StandIns;
 import standin.psp.PspServer;
@@ -149,6 +150,46 @@ public class TerminalJobsTest {
         assertEquals(16, additionalData(result).get("pspReference").length());
     }
 
+    /**
+     * Job 10e, the callbacks of a PIN payment that asks for additional data and gratuity: the card's data reaches the
+     * additional-data callback, whose adjusted amount plus the tip entered is what the PSP authorises; the PIN digits
+     * entered are counted up to four.
+     */
+    @Test
+    public void additionalDataAdjustsTheAmountAndTipAndPinDigitsAreReported() throws Exception {
+        board();
+        terminal.setCard(PIN_CARD);
+        terminal.setTip(200);
+        events.adjustTo = 1400L;
+        Object[] result = pay(1250, TenderOptions.GetAdditionalData, TenderOptions.AskGratuity);
+        assertEquals(payments.lines.toString(), TransactionListener.CompletedStatus.APPROVED, result[0]);
+        assertEquals(events.lines.toString(), 1, events.count("onAdditionalDataRequested EUR 1250 {cardBin=555555, "
+                + "cardHolderName=J. Smith, cardHolderVerificationMethodResults=420302, posAuthAmountCurrency=EUR, "
+                + "posAuthAmountValue=1250, posEntryMode=ICC, tid=T100} -> adjust to 1400"));
+        assertTrue(events.lines.toString(), events.count("onGratuityEntered EUR 200") > 0);
+        assertEquals(Arrays.asList(1, 2, 3, 4), events.lines.stream().filter(l -> l.startsWith("onPinDigitEntered "))
+                .map(l -> Integer.valueOf(l.substring(18))).distinct().sorted().collect(Collectors.toList()));
+        assertEquals("Authorised EUR 1600", psp.payment(additionalData(result).get("pspReference")));
+    }
+
+    /** Job 10e, currency conversion: accepted, the card's currency and converted amount are authorised; else not. */
+    @Test
+    public void currencyConversionAcceptedOrRejectedDecidesWhatIsAuthorised() throws Exception {
+        board();
+        terminal.setCard(new TerminalStandIn.Card("4111111111111111", "03", "2030", "J. Smith", true, "USD"));
+        terminal.setDcc(1.1, true);
+        Object[] accepted = pay(1000);
+        assertTrue(events.lines.toString(),
+                events.count("onDynamiCurrencyConversionRequested EUR 1000 -> USD 1100 rate 1.1") > 0);
+        assertTrue(events.lines.toString(), events.count("onDccAccepted") > 0);
+        assertEquals("Authorised USD 1100", psp.payment(additionalData(accepted).get("pspReference")));
+
+        terminal.setDcc(1.1, false);
+        Object[] rejected = pay(1000);
+        assertTrue(events.lines.toString(), events.count("onDccRejected") > 0);
+        assertEquals("Authorised EUR 1000", psp.payment(additionalData(rejected).get("pspReference")));
+    }
+
     /** The PSP refuses an expired card: the terminal ends the tender declined. */
     @Test
     public void expiredCardIsDeclined() throws Exception {
@@ -194,19 +235,24 @@ public class TerminalJobsTest {
         return events.next();
     }
 
-    private TransactionRequest request(long value) {
+    private TransactionRequest request(long value, TenderOptions... options) {
         TransactionRequest request = new TransactionRequest();
         request.setValue(value);
         request.setCurrencyCode("EUR");
         request.setVendorDescription("order-" + value);
-        request.setTenderOptions(new ArrayList<>(Collections.singletonList(TenderOptions.ReceiptHandler)));
+        request.setTenderOptions(new ArrayList<>(Arrays.asList(options)));
+        request.getTenderOptions().add(TenderOptions.ReceiptHandler);
         return request;
     }
 
-    private Object[] pay(long value) throws Exception {
+    private Object[] pay(long value, TenderOptions... options) throws Exception {
         lib.setSignatureListener(events);
         lib.setPrintReceiptListener(events);
-        lib.initiateTransaction(request(value), payments);
+        lib.setAdditionalDataListener(events);
+        lib.setGratuityListener(events);
+        lib.setPinDigitEnteredListener(events);
+        lib.setDynamicCurrencyConversionListener(events);
+        lib.initiateTransaction(request(value, options), payments);
         return payments.next();
     }
 

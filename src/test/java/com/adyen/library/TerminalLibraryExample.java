@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Map;
 
 import standin.StandIns;
@@ -31,10 +31,13 @@ import standin.terminal.TerminalStandIn;
  * Its terminal side runs against the terminal stand-in on Robolectric's Bluetooth (stubs/standin/terminal):
  * mvn test -Dtest=TerminalLibraryExample#boardListConnectPay -Dcard=4111111111111111 -Dexpiry=03/2030 -Dcvm=signature
  * pairs and boards the terminal (addDevice), lists and scans the devices, connects, makes one approved card-present
- * payment (answering the signature and print-receipt callbacks), one refused (card -Drefused.card, expiry
- * -Drefused.expiry, by default an expired card) and one cancelled, printing what each listener receives.
- * Other inputs: -Dholder, -Dcvm (signature or pin), -Dcurrency, -Dterminal.id, -Dterminal.serial, -Dterminal.name,
- * -Dterminal.address, -Dmerchant, -Duser, -Dpassword.
+ * payment that asks for additional data and gratuity (answering the signature, print-receipt and additional-data
+ * callbacks; the gratuity, PIN digit and currency conversion callbacks report), one refused (card -Drefused.card, expiry
+ * -Drefused.expiry, by default an expired card) and one cancelled, printing what each listener receives and what the
+ * PSP authorised. Other inputs: -Dholder, -Dcvm (signature or pin), -Dcurrency, -Dadjust (the amount the additional
+ * data callback adjusts to), -Dtip (entered by the cardholder, default 150), -Dcard.currency (the card's own: a
+ * conversion is offered at -Ddcc.rate, default 1.085, which the cardholder accepts unless -Ddcc=reject),
+ * -Dterminal.id, -Dterminal.serial, -Dterminal.name, -Dterminal.address, -Dmerchant, -Duser, -Dpassword.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TerminalShadows.Device.class, TerminalShadows.Adapter.class })
@@ -122,7 +125,12 @@ public class TerminalLibraryExample {
             TerminalStandIn terminal = new TerminalStandIn(System.getProperty("terminal.name", "adyen-example-1"),
                     System.getProperty("terminal.address", "00:11:22:AA:BB:10"),
                     System.getProperty("terminal.id", "E100"), System.getProperty("terminal.serial", "SN-E100"),
-                    card("card", "4111111111111111", "expiry", "03/2030", holder, signature));
+                    card("card", "4111111111111111", "expiry", "03/2030", holder, signature,
+                            System.getProperty("card.currency")));
+            terminal.setTip(Long.getLong("tip", 150));
+            terminal.setDcc(Double.parseDouble(System.getProperty("dcc.rate", "1.085")),
+                    !"reject".equals(System.getProperty("dcc")));
+            events.adjustTo = Long.getLong("adjust");
             TerminalShadows.pair(terminal);
 
             System.out.println("registerApp " + merchant + " " + user);
@@ -146,19 +154,27 @@ public class TerminalLibraryExample {
             lib.registerTerminalConnectionListener(events);
             lib.setSignatureListener(events);
             lib.setPrintReceiptListener(events);
+            lib.setAdditionalDataListener(events);
+            lib.setGratuityListener(events);
+            lib.setPinDigitEnteredListener(events);
+            lib.setDynamicCurrencyConversionListener(events);
             System.out.println("connectDevice: connected " + connect(lib));
 
             long amount = Long.getLong("amount", 1250);
-            System.out.println("payment " + amount + " (approved)");
-            lib.initiateTransaction(request(amount), payments);
-            payments.next();
+            System.out.println("payment " + amount + " (approved, with additional data and gratuity)");
+            lib.initiateTransaction(request(amount, TenderOptions.GetAdditionalData, TenderOptions.AskGratuity),
+                    payments);
+            @SuppressWarnings("unchecked")
+            Map<String, String> approved = (Map<String, String>) payments.next()[3];
+            System.out.println("PSP: " + psp.payment(approved.get("pspReference")));
 
-            terminal.setCard(card("refused.card", "4111111111111111", "refused.expiry", "01/2020", holder, signature));
+            terminal.setCard(card("refused.card", "4111111111111111", "refused.expiry", "01/2020", holder, signature,
+                    null));
             System.out.println("payment " + amount + " (refused card)");
             lib.initiateTransaction(request(amount), payments);
             payments.next();
 
-            terminal.setCard(card("card", "4111111111111111", "expiry", "03/2030", holder, false));
+            terminal.setCard(card("card", "4111111111111111", "expiry", "03/2030", holder, false, null));
             System.out.println("payment " + amount + " (cancelled once the tender is created)");
             lib.initiateTransaction(request(amount), payments);
             TerminalListener.await(() -> payments.lines.get(payments.lines.size() - 1).contains("TENDER_CREATED"));
@@ -181,18 +197,19 @@ public class TerminalLibraryExample {
     }
 
     private static TerminalStandIn.Card card(String cardProperty, String card, String expiryProperty, String expiry,
-                                             String holder, boolean signature) {
+                                             String holder, boolean signature, String currency) {
         String[] monthYear = System.getProperty(expiryProperty, expiry).split("/");
         return new TerminalStandIn.Card(System.getProperty(cardProperty, card), monthYear[0], monthYear[1], holder,
-                signature);
+                signature, currency);
     }
 
-    private static TransactionRequest request(long amount) {
+    private static TransactionRequest request(long amount, TenderOptions... options) {
         TransactionRequest request = new TransactionRequest();
         request.setValue(amount);
         request.setCurrencyCode(System.getProperty("currency", "EUR"));
         request.setVendorDescription("example-" + System.currentTimeMillis());
-        request.setTenderOptions(new ArrayList<>(Collections.singletonList(TenderOptions.ReceiptHandler)));
+        request.setTenderOptions(new ArrayList<>(Arrays.asList(options)));
+        request.getTenderOptions().add(TenderOptions.ReceiptHandler);
         return request;
     }
 }

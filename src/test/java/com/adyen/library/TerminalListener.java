@@ -1,6 +1,13 @@
 package com.adyen.library;
 
 import com.adyen.adyenpos.generic.TerminalConnectionStatus;
+import com.adyen.library.callbacks.AdditionalDataListener;
+import com.adyen.library.callbacks.AdditionalDataRequest;
+import com.adyen.library.callbacks.AdditionalDataResponse;
+import com.adyen.library.callbacks.DynamiCurrencyConversionRequest;
+import com.adyen.library.callbacks.DynamicCurrencyConversionListener;
+import com.adyen.library.callbacks.GratuityListener;
+import com.adyen.library.callbacks.PinDigitEnteredListener;
 import com.adyen.library.callbacks.PrintReceiptListener;
 import com.adyen.library.callbacks.PrintReceiptRequest;
 import com.adyen.library.callbacks.PrintReceiptResponse;
@@ -8,6 +15,7 @@ import com.adyen.library.callbacks.SignatureListener;
 import com.adyen.library.callbacks.SignatureRequest;
 import com.adyen.library.callbacks.SignatureResponse;
 import com.adyen.library.callbacks.TerminalConnectionListener;
+import com.adyen.services.common.Amount;
 import com.adyen.services.posregister.Receipt;
 import com.adyen.services.posregister.ReceiptLine;
 
@@ -15,19 +23,25 @@ import com.adyen.services.posregister.ReceiptLine;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
 
 /**
  * Listens to the terminal library's terminal-side jobs (boarding, device scans, connection, the callbacks of a
- * card-present transaction) as LibraryListener does, answers the signature (accepted or not) and print-receipt
- * callbacks, and hands out the completions of addDevice and the scans in order.
+ * card-present transaction) as LibraryListener does, answers the signature (accepted or not), print-receipt and
+ * additional-data (adjusting the amount or not) callbacks, and hands out the completions of addDevice and the scans in
+ * order.
  */
 public class TerminalListener extends LibraryListener implements AddDeviceListener, BtScanListener,
-        TerminalConnectionListener, SignatureListener, PrintReceiptListener {
+        TerminalConnectionListener, SignatureListener, PrintReceiptListener, AdditionalDataListener, GratuityListener,
+        PinDigitEnteredListener, DynamicCurrencyConversionListener {
 
     public volatile boolean acceptSignature = true;
+    /** The amount the additional-data callback adjusts the tender to; null to let it process as it is. */
+    public volatile Long adjustTo;
 
     public TerminalListener(boolean print) {
         super(print);
@@ -118,5 +132,45 @@ public class TerminalListener extends LibraryListener implements AddDeviceListen
         PrintReceiptResponse response = new PrintReceiptResponse();
         response.setStatus(com.adyen.services.posregister.PrintReceiptResponse.Status.Printed);
         return response;
+    }
+
+    @Override
+    public AdditionalDataResponse onAdditionalDataRequested(AdditionalDataRequest request) {
+        add("onAdditionalDataRequested " + request.getAmount().getCurrency() + " " + request.getAmount().getValue()
+                + " " + new TreeMap<>(request.getAdditionalData()) + " -> "
+                + (adjustTo == null ? "process" : "adjust to " + adjustTo));
+        AdditionalDataResponse response = new AdditionalDataResponse();
+        if (adjustTo != null) {
+            response.setAdditionalData(Map.of("adjusted.amount.value", adjustTo.toString(),
+                    "adjusted.amount.currency", request.getAmount().getCurrency()));
+        }
+        return response;
+    }
+
+    @Override
+    public void onGratuityEntered(Amount gratuity) {
+        add("onGratuityEntered " + gratuity.getCurrency() + " " + gratuity.getValue());
+    }
+
+    @Override
+    public void onPinDigitEntered(int digits) {
+        add("onPinDigitEntered " + digits);
+    }
+
+    @Override
+    public void onDynamiCurrencyConversionRequested(DynamiCurrencyConversionRequest request) {
+        add("onDynamiCurrencyConversionRequested " + request.getAmount().getCurrency() + " "
+                + request.getAmount().getValue() + " -> " + request.getConvertedAmount().getCurrency() + " "
+                + request.getConvertedAmount().getValue() + " rate " + request.getExchangeRate());
+    }
+
+    @Override
+    public void onDccAccepted() {
+        add("onDccAccepted");
+    }
+
+    @Override
+    public void onDccRejected() {
+        add("onDccRejected");
     }
 }
