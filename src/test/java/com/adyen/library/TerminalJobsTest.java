@@ -246,12 +246,7 @@ public class TerminalJobsTest {
     }
 
     private Object[] pay(long value, TenderOptions... options) throws Exception {
-        lib.setSignatureListener(events);
-        lib.setPrintReceiptListener(events);
-        lib.setAdditionalDataListener(events);
-        lib.setGratuityListener(events);
-        lib.setPinDigitEnteredListener(events);
-        lib.setDynamicCurrencyConversionListener(events);
+        events.answer(lib);
         lib.initiateTransaction(request(value, options), payments);
         return payments.next();
     }

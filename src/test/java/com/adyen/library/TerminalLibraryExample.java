@@ -152,12 +152,7 @@ public class TerminalLibraryExample {
             }
 
             lib.registerTerminalConnectionListener(events);
-            lib.setSignatureListener(events);
-            lib.setPrintReceiptListener(events);
-            lib.setAdditionalDataListener(events);
-            lib.setGratuityListener(events);
-            lib.setPinDigitEnteredListener(events);
-            lib.setDynamicCurrencyConversionListener(events);
+            events.answer(lib);
             System.out.println("connectDevice: connected " + connect(lib));
 
             long amount = Long.getLong("amount", 1250);

@@ -54,6 +54,16 @@ public class TerminalListener extends LibraryListener implements AddDeviceListen
         }
     }
 
+    /** Makes this the library's listener of each callback of a card-present transaction. */
+    public void answer(AdyenLibraryInterface lib) {
+        lib.setSignatureListener(this);
+        lib.setPrintReceiptListener(this);
+        lib.setAdditionalDataListener(this);
+        lib.setGratuityListener(this);
+        lib.setPinDigitEnteredListener(this);
+        lib.setDynamicCurrencyConversionListener(this);
+    }
+
     public long count(String prefix) {
         return lines.stream().filter(l -> l.startsWith(prefix)).count();
     }
