@@ -171,8 +171,10 @@ public class TerminalLibraryExample {
 
             terminal.setCard(card("card", "4111111111111111", "expiry", "03/2030", holder, false, null));
             System.out.println("payment " + amount + " (cancelled once the tender is created)");
+            int before = payments.lines.size();
             lib.initiateTransaction(request(amount), payments);
-            TerminalListener.await(() -> payments.lines.get(payments.lines.size() - 1).contains("TENDER_CREATED"));
+            TerminalListener.await(() -> payments.lines.subList(before, payments.lines.size()).stream()
+                    .anyMatch(line -> line.startsWith("onStateChanged TENDER_CREATED")));
             lib.cancelTransaction();
             payments.next();
 
