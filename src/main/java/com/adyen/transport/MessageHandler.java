@@ -263,7 +263,7 @@ public class MessageHandler {
      * context is assigned before the threads start, because the receiver thread reads it in
      * checkParserException.
      */
-    public void start(BluetoothSocket socket, InputStream in, OutputStream out, Context context) {
+    public synchronized void start(BluetoothSocket socket, InputStream in, OutputStream out, Context context) {
         this.socket = socket;
         receiver = new MessageReceiverThread(this, in);
         sender = new MessageSenderThread(this, out);
@@ -337,14 +337,22 @@ public class MessageHandler {
         }
     }
 
-    public void senderThreadDied() {
-        sender = null;
-        close();
+    /**
+     * Only the current thread's death closes the handler: a stopped thread of an earlier connection may die after a
+     * new start, and must not close that connection or leave its sender running unstopped.
+     */
+    public synchronized void senderThreadDied(MessageSenderThread dead) {
+        if (sender == dead) {
+            sender = null;
+            close();
+        }
     }
 
-    public void receiverThreadDied() {
-        receiver = null;
-        close();
+    public synchronized void receiverThreadDied(MessageReceiverThread dead) {
+        if (receiver == dead) {
+            receiver = null;
+            close();
+        }
     }
 
     /**

@@ -109,8 +109,8 @@ public class MessageReceiverThread implements Runnable {
 
         }
 
-        // Any exit, including a parse error, closes the whole handler.
-        handler.receiverThreadDied();
+        // Any exit, including a parse error, closes the whole handler, unless a new connection replaced this thread.
+        handler.receiverThreadDied(this);
         running = false;
         stop();
     }

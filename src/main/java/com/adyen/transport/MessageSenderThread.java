@@ -45,7 +45,7 @@ public class MessageSenderThread implements Runnable {
     public void run() {
 
         // Any write failure or interrupt ends the loop. The handler then closes the whole
-        // connection.
+        // connection, unless a new connection replaced this thread.
         try {
             while (running) {
                 AbstractMessage msg = handler.pendingMessage();
@@ -65,7 +65,7 @@ public class MessageSenderThread implements Runnable {
         }
 
         running = false;
-        handler.senderThreadDied();
+        handler.senderThreadDied(this);
 
     }
 

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.adyen.transport.message.AbstractMessage;
 import com.adyen.transport.message.MessageType;
+import com.adyen.transport.message.PingRequest;
 import com.adyen.transport.message.UrlPostData;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +30,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 /** The link under job 10: frames (type, connId, length, data, CRC8) between the phone and the terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,54 @@ public class FramingTest {
             phone.close();
             terminal.close();
             http.stop(0);
+        }
+    }
+
+    /**
+     * A reconnect while the stopped connection's sender is still stuck in a write: when that sender dies at last,
+     * the new connection stays up and answers a ping.
+     */
+    @Test
+    public void aStoppedSenderThatDiesLateLeavesTheNewConnectionUp() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread[] stuck = new Thread[1];
+        OutputStream stuckOut = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                stuck[0] = Thread.currentThread();
+                while (release.getCount() > 0) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                throw new IOException("Broken pipe");
+            }
+        };
+        MessageHandler phone = new MessageHandler("phone");
+        phone.start(null, new ByteArrayInputStream(new byte[0]), stuckOut, null);
+        PingRequest ping = new PingRequest();
+        ping.setConnectionId((byte) 1);
+        phone.submitToRemote(ping);
+        for (int i = 0; stuck[0] == null && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        phone.close();
+
+        PipedInputStream phoneIn = new PipedInputStream(1 << 16);
+        PipedInputStream terminalIn = new PipedInputStream(1 << 16);
+        MessageHandler terminal = new MessageHandler("terminal");
+        phone.start(null, phoneIn, new PipedOutputStream(terminalIn), null);
+        terminal.start(null, terminalIn, new PipedOutputStream(phoneIn), null);
+        try {
+            release.countDown();
+            stuck[0].join(5000);
+            assertTrue(phone.isRunning());
+            assertTrue(phone.ping() >= 0);
+        } finally {
+            phone.close();
+            terminal.close();
         }
     }
 
