@@ -44,7 +44,7 @@ public class InitiatedTransactionDAO {
      * every format and parse. A stored value looks like 2012-11-11T13:47:21Z.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale
-            .getDefault()); // 2012-11-11T13:47:21Z
+            .US); // 2012-11-11T13:47:21Z
     /**
      * Only used when reading, for "created" values that do not parse with dateFormat.
      */
@@ -225,14 +225,14 @@ public class InitiatedTransactionDAO {
      */
     public Payment retrievePaymentByTenderReference(String tenderReference) {
 
-        // Rows come newest first (_id DESC) and every row overwrites tr, so the oldest match wins.
-        // With matching _ids 7 and 3, the payment from row 3 is returned.
+        // Rows come newest first (_id DESC) and only the first row is read, so the newest match wins.
+        // With matching _ids 7 and 3, the payment from row 7 is returned.
         Payment tr = null;
 
         Cursor c = retrievePaymentCursorByTenderReference(tenderReference);
         c.moveToFirst();
 
-        while (!c.isAfterLast()) {
+        if (!c.isAfterLast()) {
             tr = fillPayment(c);
 
             c.moveToNext();
@@ -250,14 +250,14 @@ public class InitiatedTransactionDAO {
      */
     public Payment retrievePaymentByPspReference(String pspReference) {
 
-        // Same as by tender reference: with several matches, the row with the lowest _id is
+        // Same as by tender reference: with several matches, the row with the highest _id is
         // returned.
         Payment tr = null;
 
         Cursor c = retrievePaymentCursorByPspReference(pspReference);
         c.moveToFirst();
 
-        while (!c.isAfterLast()) {
+        if (!c.isAfterLast()) {
             tr = fillPayment(c);
 
             c.moveToNext();
@@ -317,8 +317,8 @@ public class InitiatedTransactionDAO {
             try {
                 tr.setDatetime(dateFormatBC.parse(c.getString(c.getColumnIndex("created"))));
             } catch (ParseException e2) {
-                new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(
-                        " for ").append(tr.getDescription());
+                LogDiagnose.e(tag, new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(
+                        " for ").append(tr.getDescription()).toString(), e2, false);
             }
         }
 
