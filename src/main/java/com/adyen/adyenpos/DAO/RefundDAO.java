@@ -186,8 +186,11 @@ public class RefundDAO {
                 try {
                     // The space-separated format is tried first, then the form with 'T' and 'Z'.
                     // If both fail, the date stays unset and the refund is still returned.
-                    Date date = dateFormatBC.parse(
-                            cursor.getString(cursor.getColumnIndexOrThrow("refunddate")));
+                    Date date;
+                    synchronized (dateFormatBC) {
+                        date = dateFormatBC.parse(
+                                cursor.getString(cursor.getColumnIndexOrThrow("refunddate")));
+                    }
                     refundData.setDate(date);
                 } catch (ParseException e) {
                     StringBuilder logText = new StringBuilder();
@@ -196,8 +199,11 @@ public class RefundDAO {
                     try {
                         // 'Z' is quoted and so matched as a literal character. The time is read in
                         // the default time zone and is not treated as UTC.
-                        Date date = dateFormat.parse(
-                                cursor.getString(cursor.getColumnIndexOrThrow("refunddate")));
+                        Date date;
+                        synchronized (dateFormat) {
+                            date = dateFormat.parse(
+                                    cursor.getString(cursor.getColumnIndexOrThrow("refunddate")));
+                        }
                         refundData.setDate(date);
                     } catch (ParseException e1) {
                         logText = new StringBuilder();
@@ -206,6 +212,7 @@ public class RefundDAO {
                                 cursor.getString(cursor.getColumnIndexOrThrow("refunddate")));
                         logText.append(" for ");
                         logText.append(refundData.getReference());
+                        LogDiagnose.e(tag, logText.toString(), e1, false);
                     }
                 }
 
