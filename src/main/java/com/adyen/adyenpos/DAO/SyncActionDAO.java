@@ -36,7 +36,7 @@ public class SyncActionDAO {
      * calendar), so each method that parses or formats sets UTC itself right before use. The
      * trailing Z is a literal character in the pattern, not a parsed zone.
      */
-    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
     // older date format, kept for backward compatibility
     private final static SimpleDateFormat dateFormatBC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -170,23 +170,24 @@ public class SyncActionDAO {
     }
 
     /**
-     * The batch's individual transactions are deleted before the batch row is written. Once a
+     * The batch's individual transactions are deleted after the batch row is written. Once a
      * batch is stored, only the batch is pending, not its transactions. That delete runs outside
-     * the try block: its SQLException propagates, and it has already happened if the replace that
-     * follows fails.
+     * the try block: its SQLException propagates, and it is skipped if the replace before it
+     * fails.
      */
     public void storeBatch(String terminalId, String batchId, String batch) {
         ContentValues vals = new ContentValues();
         vals.put("terminalId", terminalId);
         vals.put("batchId", batchId);
         vals.put("syncToProcessorData", batch);
-        deleteTransaction(batchId, terminalId);
         try {
             DbAdapter.database().replaceOrThrow("devicebatch", null, vals);
             DbAdapter.database().close();
         } catch (SQLException e) {
             LogDiagnose.e(tag, "store batch failed: ", e, false);
+            return;
         }
+        deleteTransaction(batchId, terminalId);
     }
 
     public void deleteBatch(String batchId, String terminalId) {
@@ -283,7 +284,7 @@ public class SyncActionDAO {
                     try {
                         item.setCreated(dateFormatBC.parse(c.getString(c.getColumnIndex("created"))));
                     } catch (ParseException e2) {
-                        new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId());
+                        LogDiagnose.e(tag, new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId()).toString(), e2, false);
                     }
                 }
                 // The partial flag decides which table deleteSyncItem and
@@ -314,7 +315,7 @@ public class SyncActionDAO {
                     try {
                         item.setCreated(dateFormatBC.parse(c.getString(c.getColumnIndex("created"))));
                     } catch (ParseException e2) {
-                        new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId());
+                        LogDiagnose.e(tag, new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId()).toString(), e2, false);
                     }
                 }
                 item.setPartial(true);
@@ -388,7 +389,7 @@ public class SyncActionDAO {
                     try {
                         item.setCreated(dateFormatBC.parse(c.getString(c.getColumnIndex("created"))));
                     } catch (ParseException e2) {
-                        new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId());
+                        LogDiagnose.e(tag, new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId()).toString(), e2, false);
                     }
                 }
                 terminalUpdateItems.add(item);
@@ -430,7 +431,7 @@ public class SyncActionDAO {
                     try {
                         item.setCreated(dateFormatBC.parse(c.getString(c.getColumnIndex("created"))));
                     } catch (ParseException e2) {
-                        new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId());
+                        LogDiagnose.e(tag, new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(item.getTerminalId()).toString(), e2, false);
                     }
                 }
                 result.add(item);
@@ -565,7 +566,7 @@ public class SyncActionDAO {
             try {
                 genericConfigData.setCreated(dateFormatBC.parse(c.getString(c.getColumnIndex("created"))));
             } catch (ParseException e2) {
-                new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(genericConfigData.getVersion());
+                LogDiagnose.e(tag, new StringBuilder("Unable to parse date ").append(c.getString(c.getColumnIndex("created"))).append(" for ").append(genericConfigData.getVersion()).toString(), e2, false);
             }
         }
         return genericConfigData;
@@ -638,6 +639,8 @@ public class SyncActionDAO {
         ContentValues vals = new ContentValues();
         vals.put("terminalId", syncItem.getTerminalId());
         vals.put("batchId", syncItem.getBatchId());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        vals.put("lastAttempt", dateFormat.format(new Date()));
         if (syncItem.getPartial()) {
             DbAdapter.database().update("devicetransaction", vals, "terminalId = ? and batchId = ?", new String[]{syncItem.getTerminalId(), syncItem.getBatchId()});
         } else {
@@ -660,12 +663,12 @@ public class SyncActionDAO {
 
     public Date getOldestNewSyncItemCreation() {
         Date result = null;
-        Cursor c = DbAdapter.database().query("devicetransaction", new String[]{"min(created)"}, "lastAttempt is not null", null, null, null, null);
+        Cursor c = DbAdapter.database().query("devicetransaction", new String[]{"min(created)"}, "lastAttempt is null", null, null, null, null);
         c.moveToFirst();
         String res = c.getString(0);
         DbAdapter.database().close(c);
         try {
-            result = dateFormat.parse(res);
+            result = res == null ? null : dateFormat.parse(res);
         } catch (ParseException e) {
             LogDiagnose.e(tag, "", e, false);
         }
@@ -683,7 +686,7 @@ public class SyncActionDAO {
         DbAdapter.database().close(c);
         try {
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            result = dateFormat.parse(res);
+            result = res == null ? null : dateFormat.parse(res);
         } catch (ParseException e) {
             LogDiagnose.e(tag, "", e, false);
         }
@@ -740,12 +743,10 @@ public class SyncActionDAO {
                     if (applicationVersionPaymentDevicePrevious == null) {
                         applicationVersionPaymentDevicePrevious = applicationVersionPaymentDevice;
                         resultInternal.add(applicationVersionPaymentDevice);
-                    } else if (applicationVersionPaymentDevicePrevious.getBrandModel() != null &&
-                            applicationVersionPaymentDevicePrevious.getPsp() != null &&
-                            applicationVersionPaymentDevicePrevious.getIntegrator() != null &&
-                            !applicationVersionPaymentDevicePrevious.getBrandModel().equalsIgnoreCase(applicationVersionPaymentDevice.getBrandModel()) &&
-                            !applicationVersionPaymentDevicePrevious.getPsp().equalsIgnoreCase(applicationVersionPaymentDevice.getPsp()) &&
-                            !applicationVersionPaymentDevicePrevious.getIntegrator().equalsIgnoreCase(applicationVersionPaymentDevice.getIntegrator())) {
+                    } else if (!sameText(applicationVersionPaymentDevicePrevious.getBrandModel(), applicationVersionPaymentDevice.getBrandModel()) ||
+                            !sameText(applicationVersionPaymentDevicePrevious.getPsp(), applicationVersionPaymentDevice.getPsp()) ||
+                            !sameText(applicationVersionPaymentDevicePrevious.getIntegrator(), applicationVersionPaymentDevice.getIntegrator())) {
+                        applicationVersionPaymentDevicePrevious = applicationVersionPaymentDevice;
                         resultInternal.add(applicationVersionPaymentDevice);
                     }
                 }
@@ -756,5 +757,9 @@ public class SyncActionDAO {
             result = resultInternal;
         }
         return result;
+    }
+
+    private static boolean sameText(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 }

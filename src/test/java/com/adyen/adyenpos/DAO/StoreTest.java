@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.adyen.adyenpos.modificationapi.RefundData;
 import com.adyen.adyenpos.transactionapi.TransactionData;
 import com.adyen.adyenpos.transactionapi.emv.xmlmessage.todevice.CreateTenderRequest;
+import com.adyen.library.ApplicationVersionPaymentDevice;
 import com.adyen.library.DeviceInfo;
 import com.adyen.library.LogEvent;
 import com.adyen.library.Payment;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StandIns;
 
@@ -118,6 +120,20 @@ public class StoreTest {
         assertEquals(0, SyncActionDAO.getInstance().retrieveTransactions("P400-1", "b-1").size());
         SyncActionDAO.getInstance().deleteBatch("b-1", "P400-1");
         assertNull(SyncActionDAO.getInstance().retrieveBatch("P400-1", "b-1"));
+
+        // 10b: each identified terminal's version; the PSP sync action is sent the lowest per brand model, PSP and integrator
+        version("E285-1", "VeriFoneE285", "adyen-int-v1_31p0");
+        version("E285-2", "VeriFoneE285", "adyen-int-v1_30p2");
+        version("P400-1", "VeriFoneP400", "adyen-int-v1_32p0");
+        List<ApplicationVersionPaymentDevice> lowest = SyncActionDAO.getInstance().retrieveMinimalTerminalVersionsPerBrandModelPspIntegrator();
+        assertEquals("E285-2 P400-1", lowest.stream().map(ApplicationVersionPaymentDevice::getTerminalId).collect(Collectors.joining(" ")));
+    }
+
+    private static void version(String terminalId, String brandModel, String apiVersion) {
+        ApplicationVersionPaymentDevice version = new ApplicationVersionPaymentDevice(apiVersion);
+        version.setBrandModel(brandModel);
+        version.setTerminalId(terminalId);
+        SyncActionDAO.getInstance().storeTerminalVersion(version);
     }
 
     private static ReceiptLine line(String name, int position, ReceiptLine.Format format) {
