@@ -1,5 +1,6 @@
 package com.adyen.adyenpos.modificationapi;
 
+import android.util.Log;
 import android.util.Xml;
 
 import com.adyen.library.util.XmlUtil;
@@ -38,7 +39,7 @@ public class RefundPaymentRequest extends ModificationRequest
 		// Outgoing XML ----------------------------
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter stringWriter = new StringWriter();
-		// Any exception is swallowed without logging, and an empty string is returned. That
+		// Any exception is logged, and an empty string is returned. That
 		// includes a null modification amount, which fails on getCurrency().
 		try
 		{
@@ -76,6 +77,7 @@ public class RefundPaymentRequest extends ModificationRequest
 		}
 		catch (Exception e)
 		{
+			Log.e(tag, "Could not build refund XML message", e);
 		}
 
 		// log xml (for development)
