@@ -37,7 +37,7 @@ public class TerminalConnectIntentService extends IntentService
     public static final String ACTION_CANCEL = "cancel";
     //the retry attempt count
     public static final String RETRY_CONNECT_COUNTER = "retry_connect_counter";
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private int retryConnectCounter;
 
     @Override
@@ -69,28 +69,34 @@ public class TerminalConnectIntentService extends IntentService
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        // The task reads the fields when it runs, not when this intent arrived, so it sees the
-        // values from the latest onStartCommand.
+        // The task works on the values of this intent, so a later start cannot change them.
+        final boolean cancelled = isCancelRequested(intent);
         Util.executeTask(new AsyncTask() {
+            private int taskRetryCounter = intent.getIntExtra(RETRY_CONNECT_COUNTER, 0);
+
             @Override
             protected Object doInBackground(final Object... params) {
                 // The counter only grows on failures, so 10 failures in a row (counter 0 through
                 // 9) end the loop.
-                if (retryConnectCounter < MAX_RETRY_CONNECT)
+                if (taskRetryCounter < MAX_RETRY_CONNECT)
                 {
-                    final int retryCounter = retryConnectCounter;
+                    final int retryCounter = taskRetryCounter;
                     broadcastRetryCounter(retryCounter);
                     try
                     {
                         //retrieving the library interface
                         final AdyenLibraryInterface adyenLibraryInterface = LibraryReal.getLib();
-                        if(isCancelled)
+                        if(cancelled)
                         {
+                            // Drop a check that is still pending, so it cannot restart the loop.
+                            final AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
+                            manager.cancel(PendingIntent.getService(TerminalConnectIntentService.this, 0, new Intent(TerminalConnectIntentService.this, TerminalConnectIntentService.this.getClass()), PendingIntent.FLAG_UPDATE_CURRENT));
                             adyenLibraryInterface.cancelAddDevice();
+                            return null;
                         }
                         // When the terminal is already connected, the else branch polls again in 3
                         // seconds with the counter reset to 0.
-                        if (!adyenLibraryInterface.isConnected() && !isCancelled)
+                        if (!adyenLibraryInterface.isConnected() && !cancelled)
                         {
                             try
                             {
@@ -127,12 +133,12 @@ public class TerminalConnectIntentService extends IntentService
                             {
                                 // Pre-increment, so the next alarm carries the raised count. For
                                 // example, a failure at 0 schedules a retry in 1 second with 1.
-                                scheduleNextCheck(1, ++retryConnectCounter);
+                                scheduleNextCheck(1, ++taskRetryCounter);
                                 LogDiagnose.e(tag, "", ignored, true);
                             }
                             catch (final Exception e)
                             {
-                                scheduleNextCheck(1, ++retryConnectCounter);
+                                scheduleNextCheck(1, ++taskRetryCounter);
                                 LogDiagnose.e(tag, "", e, true);
                             }
                         }
@@ -143,7 +149,7 @@ public class TerminalConnectIntentService extends IntentService
                     }
                     catch (final Exception e)
                     {
-                        scheduleNextCheck(1, ++retryConnectCounter);
+                        scheduleNextCheck(1, ++taskRetryCounter);
                         LogDiagnose.e(tag, "", e, true);
                     }
                 }
@@ -161,7 +167,7 @@ public class TerminalConnectIntentService extends IntentService
 
             private void broadcastRetryCounter(int retryCounter)
             {
-                if(!isCancelled)
+                if(!cancelled)
                 {
                     // Receivers must register for this exact action and extra keys.
                     final Intent terminalConnectionStatusIntent = new Intent("terminalConnectionStatus");
@@ -178,6 +184,20 @@ public class TerminalConnectIntentService extends IntentService
                 }
             }
         });
+    }
+
+    private boolean isCancelRequested(final Intent intent)
+    {
+        final boolean cancelAction = ACTION_CANCEL.equalsIgnoreCase(intent.getStringExtra(ACTION));
+        try
+        {
+            return cancelAction || !LibraryReal.getLib().isEagerConnectionEnabled();
+        }
+        catch (final Exception e)
+        {
+            LogDiagnose.e(tag, "", e, true);
+            return cancelAction;
+        }
     }
 
     private void scheduleNextCheck(final int seconds)
