@@ -201,7 +201,7 @@ public class TransactionData {
      * is made on each call because instances of that class must not be shared between threads.
      */
     public static String getUTCFormatDateString() {
-        SimpleDateFormat dateFormatUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat dateFormatUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         dateFormatUTC.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date now = new Date();
