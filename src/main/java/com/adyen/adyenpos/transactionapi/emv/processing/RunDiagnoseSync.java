@@ -51,7 +51,7 @@ public class RunDiagnoseSync {
 
         diagnoseSyncRequest.setUniqueTerminalId(event.getUniqueTerminalId());
         diagnoseSyncRequest.setData(event.getData());
-        diagnoseSyncRequest.setTimeStamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date(event.getTimeStamp())));
+        diagnoseSyncRequest.setTimeStamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(event.getTimeStamp())));
         diagnoseSyncRequest.setPaymentDevicePlatform(PaymentDevicePlatform.Android);
 
         diagnoseSyncRequest.setPosRegisterConfiguredName(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
