@@ -55,7 +55,7 @@ public class RunLogSync {
         request.setTenderReference(event.getTenderReference());
         request.setUniqueTerminalId(event.getUniqueTerminalId());
         request.setLogData(event.getData());
-        request.setTimeStamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date(event.getTimeStamp())));
+        request.setTimeStamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(event.getTimeStamp())));
         request.setPaymentDevicePlatform(PaymentDevicePlatform.Android);
 
         return request;
