@@ -67,7 +67,7 @@ public class RunMotoPayment {
 
         Card card = motoPaymentData.getCard();
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         JSONObject obj = new JSONObject();
@@ -87,7 +87,7 @@ public class RunMotoPayment {
             motoPaymentRequest.setEncryptedCardData(cipher);
 
         } catch (JSONException | EncrypterException ex) {
-
+            LogDiagnose.e(tag, "ERROR: ", ex, false);
         }
 
         return motoPaymentRequest;
