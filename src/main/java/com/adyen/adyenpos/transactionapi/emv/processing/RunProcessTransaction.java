@@ -184,9 +184,13 @@ public class RunProcessTransaction {
         LocalBroadcastManager.getInstance(context).registerReceiver(cancelTransactionMessageReceiver,
                 new IntentFilter(CANCEL_TRANSACTION));
         // processTender blocks while polling the status tender until the transaction ends
-        StateMessageResult result = processTender(transactionData, listenerHolder, context,
-                transactionListener);
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(cancelTransactionMessageReceiver);
+        StateMessageResult result;
+        try {
+            result = processTender(transactionData, listenerHolder, context,
+                    transactionListener);
+        } finally {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(cancelTransactionMessageReceiver);
+        }
 
         // further validation on result
         if (!Util.isTransactionFinalState(result.getTenderStates())) {
@@ -319,8 +323,8 @@ public class RunProcessTransaction {
                     // this state mr and stateBefore are left unchanged; the next poll supplies the
                     // new state.
                     if (newState == null) {
-                        // cancel on error
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CANCEL_TRANSACTION));
+                        // the cancel was already broadcast by stateAdditionalDataAvailable
+                        LogTransaction.i(tag, "additional data update failed, cancel requested", transactionData.getTenderReference());
                     }
                     break;
                 case PRINT_RECEIPT:
