@@ -231,7 +231,7 @@ public class RunSoapRequest {
 
                 connection.setRequestProperty("content-type", "text/xml");
 
-                connection.setRequestProperty("Content-Length", "" + request.length());
+                connection.setRequestProperty("Content-Length", "" + request.getBytes().length);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
@@ -256,7 +256,11 @@ public class RunSoapRequest {
                             throw new NotAuthorizedException();
                         } else {
                             s = "response code: " + connection.getResponseCode();
-                            br = new BufferedReader(new InputStreamReader((connection.getErrorStream())));
+                            InputStream errorStream = connection.getErrorStream();
+                            if (errorStream == null) {
+                                throw new IOException(s + " without body");
+                            }
+                            br = new BufferedReader(new InputStreamReader(errorStream));
                             String temp;
 
                             response = new String();
