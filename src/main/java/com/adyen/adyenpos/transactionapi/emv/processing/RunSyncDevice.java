@@ -85,8 +85,10 @@ public class RunSyncDevice {
                     }
                 }
             }
-            // Runs after every successful sync, regardless of whether batches were stored.
-            SyncActionDAO.getInstance().deleteTerminalUpdateItem(terminalId);
+            // Runs after a successful sync only when no generic config data was sent.
+            if (allowBatchProcessing) {
+                SyncActionDAO.getInstance().deleteTerminalUpdateItem(terminalId);
+            }
         }
     }
 
