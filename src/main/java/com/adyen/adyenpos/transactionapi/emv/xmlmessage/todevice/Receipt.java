@@ -111,7 +111,7 @@ public class Receipt extends com.adyen.services.posregister.Receipt {
                 for(int i = 0; i < numberOfWhiteSpaces; i++) {
                     spaces = spaces + " ";
                 }
-                return (name+' '+spaces+' '+value)+'\n';
+                return (name+spaces+value)+'\n';
             }
         }
         // A null line gives null, and formatReceipt adds that null to the list as it is.
