@@ -43,7 +43,7 @@ public class BtConnection {
      * Read only at the start of each attempt, so cancelConnect stops further retries but does not
      * interrupt an attempt already connecting.
      */
-    private static boolean cancelConnect = false;
+    private static volatile boolean cancelConnect = false;
     public static final int MAX_CONNECTION_RETRY_COUNT = 5;
 
 	/**
