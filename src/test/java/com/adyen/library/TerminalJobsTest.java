@@ -3,10 +3,12 @@ package com.adyen.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
 import com.adyen.adyenpos.service.TerminalConnectIntentService;
+import com.adyen.library.exceptions.AlreadyProcessingTransactionException;
 import com.adyen.library.real.BtConnection;
 import com.adyen.library.real.LibraryReal;
 import com.adyen.services.posregister.TenderOptions;
@@ -216,6 +218,11 @@ public class TerminalJobsTest {
         TransactionRequest request = request(700);
         lib.initiateTransaction(request, payments);
         TerminalListener.await(() -> payments.lines.toString().contains("onStateChanged TENDER_CREATED"));
+        try {
+            lib.initiateTransaction(request(800), payments);
+            fail("a second payment started while one runs");
+        } catch (AlreadyProcessingTransactionException expected) {
+        }
         lib.cancelTransaction();
         assertEquals(TransactionListener.CompletedStatus.CANCELLED, payments.next()[0]);
     }

@@ -490,12 +490,16 @@ public class LibraryReal implements AdyenLibraryInterface {
                     transactionRequest.getVendorDescription().substring(0, 50));
         }
 
+        if (isTransactionRunning()) {
+            throw new AlreadyProcessingTransactionException();
+        }
+
         // The cancel flag is reset before the task starts, so a cancel aimed at an earlier
         // transaction cannot abort this one.
         cancelTx.set(false);
 
         TransactionData td = TransactionData.createTransactionData(transactionRequest);
-        LogDiagnose.i(tag, String.format("Initial transaction data: ", td), true);
+        LogDiagnose.i(tag, String.format("Initial transaction data: %s", td), true);
 
         // A running PSP sync is cancelled so it does not run alongside the payment.
         cancelPspSync();
@@ -528,7 +532,7 @@ public class LibraryReal implements AdyenLibraryInterface {
         }
 
         MotoTransactionData motoPaymentData = MotoTransactionData.createMotoPaymentData(motoPaymentRequest);
-        LogDiagnose.i(tag, String.format("Initial transaction data: ", motoPaymentData), false);
+        LogDiagnose.i(tag, String.format("Initial transaction data: %s", motoPaymentData), false);
 
         cancelPspSync();
 
@@ -632,6 +636,7 @@ public class LibraryReal implements AdyenLibraryInterface {
     @Override
     public void registerTerminalConnectionListener(TerminalConnectionListener listener) {
         this.terminalConnectionListener = listener;
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceConnectedMessageReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(deviceConnectedMessageReceiver,
                 new IntentFilter("terminalConnectionStatus"));
     }
