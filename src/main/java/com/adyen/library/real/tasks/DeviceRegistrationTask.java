@@ -163,8 +163,8 @@ public class DeviceRegistrationTask extends AsyncTask<TransactionData, Pair<AddD
 
                             // The terminal is polled until it identifies again. There are at most
                             // 10 tries with a 10 s sleep after each failed one, so the wait is
-                            // about 100 s at most. A try that throws skips its sleep and moves
-                            // straight to the next try.
+                            // about 100 s at most. A try that throws also sleeps before the next
+                            // try, and an interruption ends the loop.
                             int counter = 0;
                             boolean devicefound = false;
                             // After the loop, this holds the response from the last try, or null
@@ -186,8 +186,18 @@ public class DeviceRegistrationTask extends AsyncTask<TransactionData, Pair<AddD
                                         Thread.sleep(10000);
                                     }
                                 }
+                                catch (InterruptedException ie) {
+                                    Thread.currentThread().interrupt();
+                                    break;
+                                }
                                 catch (Throwable t) {
                                     LogDiagnose.e(tag, "error while searching for device ", t, true);
+                                    try {
+                                        Thread.sleep(10000);
+                                    } catch (InterruptedException ie) {
+                                        Thread.currentThread().interrupt();
+                                        break;
+                                    }
                                 }
 
                                 LogDiagnose.i(tag, "device has not yet been restarted", DiagnoseSyncRequest.EventType.BOARDING_DEVICE, true);
