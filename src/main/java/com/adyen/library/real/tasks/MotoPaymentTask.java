@@ -106,6 +106,10 @@ public class MotoPaymentTask
                     stateMessageResult =
                             new StateMessageResult(TenderStates.ERROR, Text.isEmptyOrNull(paymentResponse.getError()) ?
                                     paymentResponse.getRefusalReason() : paymentResponse.getError());
+                } else {
+                    paymentLogEntry.setStatus(TenderStates.ERROR.name());
+                    stateMessageResult =
+                            new StateMessageResult(TenderStates.ERROR, context.getString(R.string.transaction_state_error));
                 }
             } else {
                 // error transaction
