@@ -59,8 +59,10 @@ public class RefundPaymentTask extends AsyncTask<Object, String, RefundCompleteL
                 }
             }
 
-            // A null response, or one with neither an error nor a body, still ends here and
-            // reports OK without storing the refund.
+            // A null response, or one with neither an error nor a body, is reported as ERROR.
+            if (response == null || response.getResponse() == null) {
+                return RefundCompleteListener.CompletedStatus.ERROR;
+            }
             LogDiagnose.d(tag, String.format("Refund submitted: %s", refundData),
                     DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
 
