@@ -126,9 +126,10 @@ public class TransactionTask extends AsyncTask<TransactionData, ProcessStatus, S
                         Thread.sleep(1000);
 
                     } catch (InterruptedException e) {
-                        // An interrupt is only logged. Polling goes on, so the interrupt does not
-                        // end the wait.
+                        // An interrupt is logged and ends the wait as a cancelled transaction.
                         LogTransaction.e(tag, "", e, transactionData.getTenderReference());
+                        Thread.currentThread().interrupt();
+                        return new StateMessageResult(TenderStates.CANCELLED, context.getString(R.string.transaction_state_cancelled));
                     }
                 }
 
