@@ -24,7 +24,7 @@ public class LogDiagnose {
     }
 
     public static void e(String subTag, String msg, DiagnoseSyncRequest.EventType eventType, boolean postAsDiagnose) {
-        Util.logDiagnoses(msg, subTag, DiagnoseSyncRequest.EventType.EXCEPTION, postAsDiagnose, getStackTraceElement());
+        Util.logDiagnoses(msg, subTag, eventType, postAsDiagnose, getStackTraceElement());
     }
 
     /**
