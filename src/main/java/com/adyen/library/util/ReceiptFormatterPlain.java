@@ -50,7 +50,7 @@ public class ReceiptFormatterPlain {
                 for (ReceiptLine receiptLine : receipt.getHeader()) {
                     // Image lines become inline img markup built from the line's name. They skip
                     // the width padding applied to text lines.
-                    if (receiptLine.getFormat() == ReceiptLine.Format.ImageBMP) {
+                    if (receiptLine != null && receiptLine.getFormat() == ReceiptLine.Format.ImageBMP) {
                         // Add Image reference to HTML ENCODED STRING
                         receiptHeader.add(String.format("<img<space/>src=\"%s\"/>", receiptLine.getName()));
                     } else {
