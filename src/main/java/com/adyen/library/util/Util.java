@@ -286,11 +286,11 @@ public class Util {
     for (String element : stringList) {
       csvList += element + delimiter;
     }
-    // A non-null empty list gives an empty string here, before the trailing character is cut off.
+    // A non-null empty list gives an empty string here, before the trailing delimiter is cut off.
     if (csvList.length() == 0) {
       return "";
     }
-    return csvList.substring(0, csvList.length() - 1);
+    return csvList.substring(0, csvList.length() - delimiter.length());
 
   }
 
@@ -475,7 +475,7 @@ public class Util {
       int extractTid = extractInt(payment.getTerminalId()); // assuming e.g. VP012345
       if (extractTid >= 0) {
         // Pads to eight digits: terminal id "VP012345" gives 12345 and then "00012345".
-        tidWithLeadingZeros = String.format(Locale.getDefault(), "%08d", extractTid);
+        tidWithLeadingZeros = String.format(Locale.US, "%08d", extractTid);
       }
     }
     if (!Text.isEmptyOrNull(tidWithLeadingZeros)) {
@@ -485,7 +485,7 @@ public class Util {
         // Drops the first three characters, reparses the rest and pads back to eight digits. For
         // example "12345678" gives "45678", then 45678, then "00045678".
         int tidWithoutLeadingZeros = extractInt(tidWithLeadingZeros.substring(3));
-        refundData.setSrcId(String.format("%08d", tidWithoutLeadingZeros));
+        refundData.setSrcId(String.format(Locale.US, "%08d", tidWithoutLeadingZeros));
       } else {
         refundData.setSrcId(payment.getTerminalId());
       }
