@@ -155,8 +155,8 @@ public class MessageHandler {
             return -1;
         }
         PingNotifier miuraMutex = new PingNotifier();
-        submit(new PingRequest(), miuraMutex);
         synchronized (miuraMutex) {
+            submit(new PingRequest(), miuraMutex);
             try {
                 miuraMutex.wait();
             } catch (InterruptedException ignored) {
@@ -203,7 +203,10 @@ public class MessageHandler {
      * entry for the id, the message is dropped.
      */
     private void notifyLocalCaller(AbstractMessage msg) {
-        Object targetObject = localNotifyMap.get(msg.getConnectionId());
+        Object targetObject;
+        synchronized (localNotifyMap) {
+            targetObject = localNotifyMap.get(msg.getConnectionId());
+        }
         if (targetObject != null) {
             if (targetObject instanceof MessageReceived) {
                 ((MessageReceived) targetObject).received(this, msg);
@@ -219,7 +222,10 @@ public class MessageHandler {
      * A message for an unknown remote id is dropped.
      */
     private void notifyRemoteCaller(AbstractMessage msg) {
-        MessageReceived obj = remoteNotifyMap.get(msg.getConnectionId());
+        MessageReceived obj;
+        synchronized (remoteNotifyMap) {
+            obj = remoteNotifyMap.get(msg.getConnectionId());
+        }
         if (obj != null) {
             obj.received(this, msg);
         } else {
