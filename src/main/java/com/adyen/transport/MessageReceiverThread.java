@@ -71,7 +71,8 @@ public class MessageReceiverThread implements Runnable {
                 if (checkDataAvailable) {
                     // While idle, it polls every 10 ms. After 5000 idle ms (500 polls),
                     // availability checks stop and reads block instead.
-                    if (in == null || in.available() <= 0) {
+                    InputStream polled = in;
+                    if (polled == null || polled.available() <= 0) {
                         if (idleDataRead != 0 && idleDataRead % 1000 == 0 && AdyenBuildConfig.DEBUG) {
                             String msg = String.format("Bluetooth: nothing to read in %s seconds",
                                 (idleDataRead / 1000));
@@ -92,8 +93,9 @@ public class MessageReceiverThread implements Runnable {
                 }
                 // After the first parsed message, polling stays off, so every later read blocks
                 // inside parse.
-                if (!stopInProgress && in != null) {
-                    AbstractMessage msg = AbstractMessage.parse(in);
+                InputStream stream = in;
+                if (!stopInProgress && stream != null) {
+                    AbstractMessage msg = AbstractMessage.parse(stream);
                     if (msg != null) {
                         checkDataAvailable = false;
                     }
