@@ -150,6 +150,8 @@ public class UrlPostClient implements MessageReceived {
                 }
             } catch (IOException ex) {
                 LogDiagnose.e(tag, "", ex, false);
+                ioException = ex;
+                finished = true;
                 theBytes = null;
             }
             return theBytes;
@@ -174,7 +176,9 @@ public class UrlPostClient implements MessageReceived {
                         case Online_Url_Accepted:
                             // OK
                             byte[] theBytes = nextBytes();
-                            if (theBytes == null) {
+                            if (ioException != null) {
+                                theHandler.submitToRemote(new UrlPostFailed(MessageType.urlPostClientFailed, theMessage.getConnectionId(), "Client Failed"));
+                            } else if (theBytes == null) {
                                 theHandler.submitToRemote(new UrlPostData(MessageType.urlPostRequestFinData, theMessage.getConnectionId(), new byte[0]));
                             } else if (theBytes.length == 1024) {
                                 theHandler.submitToRemote(new UrlPostData(MessageType.urlPostRequestData, theMessage.getConnectionId(), theBytes));
@@ -210,7 +214,9 @@ public class UrlPostClient implements MessageReceived {
                     case Ok:
                         if (theMessage.getMessageType() == MessageType.urlPostRequestDataAck) {
                             byte[] theBytes = nextBytes();
-                            if (theBytes == null) {
+                            if (ioException != null) {
+                                theHandler.submitToRemote(new UrlPostFailed(MessageType.urlPostClientFailed, theMessage.getConnectionId(), "Client Failed"));
+                            } else if (theBytes == null) {
                                 theHandler.submitToRemote(new UrlPostData(MessageType.urlPostRequestFinData, theMessage.getConnectionId(), new byte[0]));
                             } else if (theBytes.length == 1024) {
                                 theHandler.submitToRemote(new UrlPostData(MessageType.urlPostRequestData, theMessage.getConnectionId(), theBytes));
@@ -233,7 +239,8 @@ public class UrlPostClient implements MessageReceived {
                 try {
                     writeOut(((UrlPostData) theMessage).getBytes());
                 } catch (IOException ex) {
-                    //Nothing to do , but we have to acknowledge.
+                    //Keep the error, but we have to acknowledge.
+                    ioException = ex;
                 }
 
                 theHandler.submitToRemote(new UrlPostDataAck(MessageType.urlPostResponseDataAck, theMessage.getConnectionId(), UrlPostDataAck.Status.Ok));
@@ -248,6 +255,7 @@ public class UrlPostClient implements MessageReceived {
                     writeOut(((UrlPostData) theMessage).getBytes());
                 } catch (IOException ex) {
                     // We have to acknowledge...
+                    ioException = ex;
                 }
 
                 finished = true;
@@ -294,10 +302,11 @@ public class UrlPostClient implements MessageReceived {
     }
     
     public static boolean isReachable(final String theUrl, final int theTimeOut, boolean isDevice) {
+        HttpURLConnection con = null;
         try {
 
             URL url = new URL(theUrl);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.setReadTimeout(theTimeOut);
             con.setConnectTimeout(theTimeOut);
@@ -343,6 +352,10 @@ public class UrlPostClient implements MessageReceived {
         } catch (Exception x) {
             // Its not reachable
             LogDiagnose.e(tag, "", x, false);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return false;
     }
