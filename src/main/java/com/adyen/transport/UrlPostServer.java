@@ -45,7 +45,7 @@ public class UrlPostServer implements MessageReceived, Runnable {
 
     private final Byte connectionId;
     private InputStream in;
-    private OutputStream out;
+    private volatile OutputStream out;
     private String urlString;
     private Map<String, String> headers;
     private boolean offline = false; // By default we are online
@@ -53,7 +53,8 @@ public class UrlPostServer implements MessageReceived, Runnable {
     private BlockingDeque<AbstractMessage> responses = new LinkedBlockingDeque<AbstractMessage>();
     private UrlPostContainer container;
     private Object mutex = new Object();
-    private boolean failed = false;
+    private volatile boolean failed = false;
+    private boolean requestComplete = false; // guarded by mutex
     private InputStream responseInputStream = null;
 
     public UrlPostServer(Byte theConnectionId) {
@@ -155,6 +156,7 @@ public class UrlPostServer implements MessageReceived, Runnable {
                                     || (requestContentLength == 0)) {
                                 out.flush();
                                 synchronized (mutex) {
+                                    requestComplete = true;
                                     mutex.notify();
                                 }
                                 theHandler.submitToRemote(new UrlPostDataAck(ttt, theMessage.getConnectionId(), UrlPostDataAck.Status.Final));
@@ -245,7 +247,9 @@ public class UrlPostServer implements MessageReceived, Runnable {
         try {
             synchronized (mutex) {
                 try {
-                    mutex.wait();
+                    while (!requestComplete && !failed) {
+                        mutex.wait();
+                    }
                 } catch (Exception e) { // NOSONAR
                     LogDiagnose.e(tag, "", e, true);
                 }
@@ -293,7 +297,9 @@ public class UrlPostServer implements MessageReceived, Runnable {
 
             synchronized (mutex) {
                 try {
-                    mutex.wait();
+                    while (!requestComplete && !failed) {
+                        mutex.wait();
+                    }
                 } catch (Exception e) { // NOSONAR
                     LogDiagnose.e(tag, "", e, true);
                 }
