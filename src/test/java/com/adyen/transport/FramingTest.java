@@ -165,5 +165,11 @@ public class FramingTest {
             assertEquals(1, e.getErrorOffset());
             assertEquals("Unknown messageType 85", e.getMessage());
         }
+        try {
+            AbstractMessage.parse(new ByteArrayInputStream(new byte[] {9, 5}));
+            fail("frame cut off before its length parsed");
+        } catch (IOException e) {
+            assertEquals("Invalid message length -1", e.getMessage());
+        }
     }
 }

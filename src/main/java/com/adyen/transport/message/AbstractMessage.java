@@ -24,7 +24,7 @@ public abstract class AbstractMessage {
 		this.localInitiated = localInitiated;
 	}
 	abstract protected byte[] constructData() throws IOException;
-	protected static void writeLengthBytes(ByteArrayOutputStream buf, int length) {
+	protected static void writeLengthBytes(ByteArrayOutputStream buf, int length) throws IOException {
 		if (length< 128) {
 			buf.write((byte) length);
 		} else if (length < 256) {
@@ -34,6 +34,8 @@ public abstract class AbstractMessage {
 			buf.write(0x82);
 			buf.write((byte) (length / 256));
 			buf.write((byte) (length % 256));
+		} else {
+			throw new IOException("Message data too long: " + length);
 		}
 	}
 
@@ -49,6 +51,9 @@ public abstract class AbstractMessage {
 			length += in.read();
 		} else {
 			length = c;
+		}
+		if (length < 0) {
+			throw new IOException("Invalid message length " + length);
 		}
 		return length;
 	}
