@@ -204,6 +204,7 @@ public class TalnetecApi {
      */
     public static void initiatePayment(Activity activity, String orderId, TransactionRequest request) {
         Intent i = new Intent(ACTION_PAY);
+        i.setPackage(TALNETEC_PACKAGE);
         Bundle transactionRequestData = new Bundle();
         transactionRequestData.putInt(EXTRA_AMOUNT, request.getAmount());
         transactionRequestData.putSerializable(EXTRA_CURRENCY, request.getCurrency());
@@ -265,6 +266,7 @@ public class TalnetecApi {
      */
     public static void openSalesHistory(Activity activity) {
         Intent i = new Intent(ACTION_SALES_HISTORY);
+        i.setPackage(TALNETEC_PACKAGE);
         i.putExtra(EXTRA_ORIENTATION, orientation.ordinal());
         startActivityOnUiThread(activity, i, SALES_HISTORY_REQUEST_CODE);
     }
@@ -288,6 +290,7 @@ public class TalnetecApi {
      */
     public static void openTransactionDetails(Activity activity, String orderId, boolean refundOnly) {
         Intent i = new Intent(ACTION_REFUND);
+        i.setPackage(TALNETEC_PACKAGE);
         i.putExtra(EXTRA_ORDER_ID, orderId);
         i.putExtra(EXTRA_REFUND_ONLY, refundOnly);
         i.putExtra(EXTRA_ORIENTATION, orientation.ordinal());
