@@ -91,8 +91,12 @@ public class PapiUrlConnectionClient implements PapiClient {
         // Read the headers of the response
         Map<String, String> headers = new HashMap<String, String>();
         for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+            String joined = null;
             for (String value : entry.getValue()) {
-                headers.put(entry.getKey(), value);
+                joined = joined == null ? value : joined + ", " + value;
+            }
+            if (joined != null) {
+                headers.put(entry.getKey(), joined);
             }
         }
         String reason = connection.getResponseMessage();
