@@ -139,8 +139,10 @@ abstract class AbstractReceiptGenerator implements ReceiptGenerator {
     protected void addAuthCode(Printables.Column root, String authCode, PaymentState state, Map<String, String> labels, Paint textPaint) {
         if (state == PaymentState.APPROVED) {
             addJustifiedRow(root, labels.get(LABEL_PAYMENT_AUTH_CODE), Utils.nullToEmpty(authCode), textPaint);
-        } else if (state == PaymentState.CANCELED || state == PaymentState.DECLINED) {
+        } else if (state == PaymentState.CANCELED) {
             addLeftAlignedRow(root, labels.get(LABEL_PAYMENT_STATUS_CANCELED), textPaint);
+        } else if (state == PaymentState.DECLINED) {
+            addLeftAlignedRow(root, labels.get(LABEL_PAYMENT_STATUS_DECLINED), textPaint);
         }
     }
 
