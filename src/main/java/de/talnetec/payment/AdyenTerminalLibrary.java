@@ -67,6 +67,8 @@ class AdyenTerminalLibrary {
     private static final int ADYEN_SIGNATURE_JPEG_QUALITY = 10;
 
     private final AdyenLibraryInterface adyenLibrary;
+    // The signature listener of the payment that currently owns the shared library, or null.
+    private static volatile SignatureListener activeSignatureListener;
 
     public static AdyenTerminalLibrary newInstance(Context context, boolean isDebugMode) {
         // The application context is used so the process-wide library never holds an Activity.
@@ -98,13 +100,16 @@ class AdyenTerminalLibrary {
 
         final TransactionRequest request = buildAdyenTransactionRequest(amount, currency, paymentStub);
         final AdyenTransaction.Builder adyenTransactionBuilder = new AdyenTransaction.Builder();
-        // The listener is registered on the shared library before the transaction starts, so
+        // The listener is registered on the shared library just before the transaction starts, so
         // signature requests during this payment reach this builder.
-        SignatureListener signatureListener = new BlockingSignatureListener(adyenSignatureRequestListener, adyenTransactionBuilder);
-        adyenLibrary.setSignatureListener(signatureListener);
+        final SignatureListener signatureListener = new BlockingSignatureListener(adyenSignatureRequestListener, adyenTransactionBuilder);
         BlockingObservable<AdyenTransaction> observable = new BlockingObservable<AdyenTransaction>() {
             @Override
             public void run(final Subscriber<AdyenTransaction> subscriber) {
+                final SignatureListener previousListener = activeSignatureListener;
+                activeSignatureListener = signatureListener;
+                adyenLibrary.setSignatureListener(signatureListener);
+                boolean started = false;
                 try {
                     adyenLibrary.initiateTransaction(request, new TransactionListener() {
                         @Override
@@ -114,6 +119,9 @@ class AdyenTerminalLibrary {
                             // with this payment's builder, from staying attached to the shared
                             // library.
                             adyenLibrary.setSignatureListener(null);
+                            if (activeSignatureListener == signatureListener) {
+                                activeSignatureListener = null;
+                            }
                             adyenTransactionBuilder
                                     .fillFromTransactionData(map)
                                     .setAdyenStatus(status)
@@ -134,6 +142,7 @@ class AdyenTerminalLibrary {
                                                    Map<String, String> map) {
                         }
                     });
+                    started = true;
                 } catch (AlreadyProcessingTransactionException ex) {
                     subscriber.onError(AdyenError.transactionError("Psp payment error. Another payment in progress", ex));
                 } catch (NoDefaultDeviceException ex) {
@@ -145,6 +154,11 @@ class AdyenTerminalLibrary {
                     // not attached.
                     subscriber.onError(AdyenError.bluetoothError("Psp payment error. Error while communicating" +
                             " with the device", e.getMessage()));
+                } finally {
+                    if (!started) {
+                        activeSignatureListener = previousListener;
+                        adyenLibrary.setSignatureListener(previousListener);
+                    }
                 }
             }
 
