@@ -29,7 +29,9 @@ class BackendJavaDateDeserializer implements JsonDeserializer<Date> {
         try {
             // parse(String) only needs the pattern to match a prefix, so trailing text after the
             // seconds is ignored rather than rejected.
-            return FORMATTER.parse(dateAsString);
+            synchronized (FORMATTER) {
+                return FORMATTER.parse(dateAsString);
+            }
         } catch (final ParseException parseException) {
             // Rethrown as Gson's exception so the whole JSON parse fails instead of leaving a null
             // date.
