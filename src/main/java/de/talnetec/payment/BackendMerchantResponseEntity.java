@@ -77,7 +77,7 @@ final class BackendMerchantResponseEntity {
     private static final class PaymentOptionHandler {
 
         @SerializedName("psps")
-        List<PaymentOptionPspData> pspData;
+        List<PaymentOptionPspData> pspData = Collections.emptyList();
 
     }
 
