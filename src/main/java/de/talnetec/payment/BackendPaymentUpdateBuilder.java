@@ -203,7 +203,7 @@ final class BackendPaymentUpdateBuilder {
                 originalYear = originalYear.substring(yearLength - 2);
             }
 
-            cardDate = String.format(Locale.US, "%02d%02d", Integer.decode(originalYear), month);
+            cardDate = String.format(Locale.US, "%02d%02d", Integer.parseInt(originalYear), month);
         }
 
         return cardDate;
