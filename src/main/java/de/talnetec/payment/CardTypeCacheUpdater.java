@@ -95,7 +95,7 @@ class CardTypeCacheUpdater {
                 final List<CardBrandDataEntity> cardBrandEntities =
                         getCardSchemesFromCache(cacheFile);
                 cardTypeIdentifier = cardTypeIdentifierFromEntities(cardBrandEntities);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 cardTypeIdentifier = new CardTypeDefaultIdentifier();
             }
         }

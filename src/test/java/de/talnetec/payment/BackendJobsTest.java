@@ -147,6 +147,9 @@ public class BackendJobsTest {
 
         backend.stop();
         assertEquals("UnionPay", updater.getLatestCardTypeIdentifier().getCardMetaDataFromIin("625094").getBrand().getName());
+        // a cache file cut off while written: the built-in ranges are used
+        Files.write(new File(app.getFilesDir(), "mpos_sdk_iin_cache.json").toPath(), "[{\"id\":".getBytes());
+        assertTrue(updater.getLatestCardTypeIdentifier() instanceof CardTypeDefaultIdentifier);
     }
 
     @Test
