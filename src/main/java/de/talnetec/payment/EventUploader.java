@@ -189,7 +189,7 @@ import java.util.concurrent.TimeUnit;
             if (retries < retryCount){
                 retries++;
                 long delay = retries * retrySeconds;
-                scheduleUpload(this, delay);
+                executor.schedule( this, delay, TimeUnit.SECONDS );
             }else{
                 uploadDone( );
             }
