@@ -79,9 +79,11 @@ class ImageReceiptRenderer {
 
         @Override
         public void draw(Canvas canvas, int x, int y) {
-            // drawText expects the baseline, so adding the bounds height puts the top of glyphs
-            // without descenders at y.
-            int textY = y + getHeight();
+            // drawText expects the baseline, so subtracting the bounds top puts the top of the
+            // glyphs at y.
+            Rect textBounds = new Rect();
+            paint.getTextBounds(text, 0, text.length(), textBounds);
+            int textY = y - textBounds.top;
             canvas.drawText(text, x, textY, paint);
         }
 
@@ -523,9 +525,10 @@ class ImageReceiptRenderer {
             if (paymentState == PaymentState.APPROVED) {
                 // A null auth code becomes empty, and addJustifiedRow then skips the row entirely.
                 addJustifiedRow(root, labels.get(LABEL_PAYMENT_AUTH_CODE), Utils.nullToEmpty(authCode));
-            } else if (paymentState == PaymentState.CANCELED || paymentState == PaymentState.DECLINED) {
-                // Both canceled and declined payments print the canceled label here, left-aligned.
+            } else if (paymentState == PaymentState.CANCELED) {
                 addLeftAlignedRow(root, labels.get(LABEL_PAYMENT_STATUS_CANCELED));
+            } else if (paymentState == PaymentState.DECLINED) {
+                addLeftAlignedRow(root, labels.get(LABEL_PAYMENT_STATUS_DECLINED));
             }
         }
 
