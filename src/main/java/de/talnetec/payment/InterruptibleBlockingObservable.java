@@ -12,7 +12,7 @@ class InterruptibleBlockingObservable<T> extends BlockingObservable<T> {
 
     private final BlockingObservable<T> observable;
 
-    private Subscriber<T> childSubscriber;
+    private volatile Subscriber<T> childSubscriber;
 
     private boolean isInterrupted;
 
