@@ -198,6 +198,7 @@ public class TalnetecMainActivity extends Activity {
 
                         // A null location ends the flow before any payment request is created.
                         if (location == null) {
+                            hideProcessDialog();
                             finishWithError("Impossibile trovare le coordinate GPS, localizzazione fallita.");
                         } else {
 
@@ -248,6 +249,8 @@ public class TalnetecMainActivity extends Activity {
 
             @Override
             public void onPaymentComplete(PaymentResult paymentResult) {
+
+                hideProcessDialog();
 
                 // Handling different types of talnetec termial paymentResult statuses.
                 JSONObject object = new JSONObject();
