@@ -333,7 +333,7 @@ public class DbAdapter {
         Integer transactionCount = storedPref.getInt("maxtransactions", 500);
 
         String maintainsPayment =
-                String.format(Locale.getDefault(), DATABASE_MAINTAIN_TABLE_PAYMENT, transactionCount);
+                String.format(Locale.US, DATABASE_MAINTAIN_TABLE_PAYMENT, transactionCount);
         // Payments are pruned first, so the receipt and refund statements that follow remove rows
         // belonging to the payments just deleted. Reversing the order would leave those rows until
         // the next run.
