@@ -136,9 +136,11 @@ import java.util.LinkedList;
 
         @Override
         public void draw(Canvas canvas, int left, int top) {
-            // drawText takes the baseline as y, so the baseline is set one text height below top
-            // to keep the glyphs under top.
-            int topWithOffset = top + getHeight();
+            // drawText takes the baseline as y, so subtracting the bounds top puts the top of the
+            // glyphs at top.
+            Rect bounds = new Rect();
+            paint.getTextBounds(text, 0, text.length(), bounds);
+            int topWithOffset = top - bounds.top;
             canvas.drawText(text, left, topWithOffset, paint);
         }
 
