@@ -116,7 +116,7 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 	public String getTxDate() {
 		String txDate = statusTenderResponse.getAdditionalData() == null || 
 				statusTenderResponse.getAdditionalData().get("txdate") == null ? 
-						Long.toString(System.currentTimeMillis()): (String) statusTenderResponse.getAdditionalData().get("txdate");
+						Long.toString(System.currentTimeMillis()): statusTenderResponse.getAdditionalData().get("txdate");
 		return txDate;
 	}
 
@@ -127,7 +127,7 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 	public String getTxTime() {
 		String txTime = statusTenderResponse.getAdditionalData() == null || 
 				statusTenderResponse.getAdditionalData().get("txtime") == null ? 
-						Long.toString(System.currentTimeMillis()): (String) statusTenderResponse.getAdditionalData().get("txtime");
+						Long.toString(System.currentTimeMillis()): statusTenderResponse.getAdditionalData().get("txtime");
 		return txTime;
 	}
 
@@ -137,27 +137,27 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 	 * and a value that is not a String throws ClassCastException.
 	 */
 	public String getPreferredName() {
-		return (String) statusTenderResponse.getAdditionalData().get("applicationPreferredName");
+		return statusTenderResponse.getAdditionalData().get("applicationPreferredName");
 	}
 
 	public String getAID() {
-		return (String) statusTenderResponse.getAdditionalData().get("AID");
+		return statusTenderResponse.getAdditionalData().get("AID");
 	}
 
 	public String getMID() {
-		return (String) statusTenderResponse.getAdditionalData().get("mid");
+		return statusTenderResponse.getAdditionalData().get("mid");
 	}
 
 	public String getTID() {
-		return (String) statusTenderResponse.getAdditionalData().get( "tid");
+		return statusTenderResponse.getAdditionalData().get( "tid");
 	}
 
 	public String getPosEntryMode() {
-		return (String) statusTenderResponse.getAdditionalData().get("posEntryMode");
+		return statusTenderResponse.getAdditionalData().get("posEntryMode");
 	}
 
 	public String getCardType() {
-		return (String) statusTenderResponse.getAdditionalData().get("cardType");
+		return statusTenderResponse.getAdditionalData().get("cardType");
 	}
 
 	/**
@@ -178,27 +178,27 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 	}
 
 	public String getPAN() {
-		return (String) statusTenderResponse.getAdditionalData().get("cardSummary");
+		return statusTenderResponse.getAdditionalData().get("cardSummary");
 	}
 
 	public String getPANSeq() {
-		return (String) statusTenderResponse.getAdditionalData().get("cardIssueNumber");
+		return statusTenderResponse.getAdditionalData().get("cardIssueNumber");
 	}
 
 	public String getEffectiveMonth() {
-		return (String) statusTenderResponse.getAdditionalData().get("startMonth");  
+		return statusTenderResponse.getAdditionalData().get("startMonth");  
 	}
 
 	public String getEffectiveYear() {
-		return (String) statusTenderResponse.getAdditionalData().get("startYear");  
+		return statusTenderResponse.getAdditionalData().get("startYear");  
 	}
 
 	public String getExpiryMonth() {
-		return (String) statusTenderResponse.getAdditionalData().get("expiryMonth");  
+		return statusTenderResponse.getAdditionalData().get("expiryMonth");  
 	}
 
 	public String getExpiryYear() {
-		return (String) statusTenderResponse.getAdditionalData().get("expiryYear");  
+		return statusTenderResponse.getAdditionalData().get("expiryYear");  
 	}
 
 	public String getTxRef() {
@@ -206,51 +206,51 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 	}
 
 	public String getTxType() {
-		return (String) statusTenderResponse.getAdditionalData().get("transactionType");
+		return statusTenderResponse.getAdditionalData().get("transactionType");
 	}
 
 	public String getReference() {
-		return (String) statusTenderResponse.getAdditionalData().get("merchantReference");
+		return statusTenderResponse.getAdditionalData().get("merchantReference");
 	}
 
 	public String getPosAuthAmountCurrency() {
-		return (String) statusTenderResponse.getAdditionalData().get("posAuthAmountCurrency"); 
+		return statusTenderResponse.getAdditionalData().get("posAuthAmountCurrency"); 
 	}
 
 	public String getPosAuthAmountValue() {
-		return (String) statusTenderResponse.getAdditionalData().get("posAuthAmountValue"); 
+		return statusTenderResponse.getAdditionalData().get("posAuthAmountValue"); 
 	}
 
 	public String getPSPReference() {
-		return (String) statusTenderResponse.getAdditionalData().get("transactionReferenceNumber");
+		return statusTenderResponse.getAdditionalData().get("transactionReferenceNumber");
 	}
 
 	public String getOriginalAmount() {
-		return (String) statusTenderResponse.getAdditionalData().get("posOriginalAmountValue");
+		return statusTenderResponse.getAdditionalData().get("posOriginalAmountValue");
 	}
 
 	public String getAdditionalAmount() {
-		return (String) statusTenderResponse.getAdditionalData().get("posAdditionalAmountValue");
+		return statusTenderResponse.getAdditionalData().get("posAdditionalAmountValue");
 	}
 
 	public String getIssuerCountry() {
-		return (String) statusTenderResponse.getAdditionalData().get("cardIssuerCountryId");
+		return statusTenderResponse.getAdditionalData().get("cardIssuerCountryId");
 	}
 
 	public String getCardBin() {
-		return (String) statusTenderResponse.getAdditionalData().get("cardBin");
+		return statusTenderResponse.getAdditionalData().get("cardBin");
 	}
 
 	public String getApplicationLabel() {
-		return (String) statusTenderResponse.getAdditionalData().get("applicationLabel");
+		return statusTenderResponse.getAdditionalData().get("applicationLabel");
 	}
 
 	public String getCardHolderName() {
-		return (String) statusTenderResponse.getAdditionalData().get("cardHolderName");
+		return statusTenderResponse.getAdditionalData().get("cardHolderName");
 	}
 	
 	public String getCardHolderVerificationMethodResults() {
-		return (String) statusTenderResponse.getAdditionalData().get("cardHolderVerificationMethodResults");
+		return statusTenderResponse.getAdditionalData().get("cardHolderVerificationMethodResults");
 	}
 
 	/**

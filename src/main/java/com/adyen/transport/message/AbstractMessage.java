@@ -122,7 +122,7 @@ public abstract class AbstractMessage {
 			throw new IOException("CRC ERROR expected:"+expectedcrc+" received:"+(byte) crc);
 		}
 		try {
-			Constructor<? extends AbstractMessage> constructor = mt.getCls().getDeclaredConstructor((Class<?>[]) new Class<?>[] { MessageType.class, boolean.class });
+			Constructor<? extends AbstractMessage> constructor = mt.getCls().getDeclaredConstructor(new Class<?>[] { MessageType.class, boolean.class });
 			AbstractMessage abs = constructor.newInstance(new Object[] { mt, new Boolean(false) });
 			abs.setConnectionId(connectionId);
 			abs.parseData(data);
