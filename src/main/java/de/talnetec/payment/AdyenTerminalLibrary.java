@@ -273,7 +273,7 @@ class AdyenTerminalLibrary {
         final DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setDeviceId(address);
         deviceInfo.setFriendlyName(name);
-        deviceInfo.setConnectionType((short) 2);
+        deviceInfo.setConnectionType(DeviceInfo.TYPE_BT);
         return new BlockingObservable<AdyenTerminalData>() {
             @Override
             public void run(Subscriber<AdyenTerminalData> subscriber) {

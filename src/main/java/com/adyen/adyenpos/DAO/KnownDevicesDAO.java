@@ -50,7 +50,7 @@ public class KnownDevicesDAO {
         values.put("deviceid", deviceInfo.getDeviceId());
         values.put("devicename", deviceInfo.getFriendlyName());
         // connection type 2 is bluetooth
-        values.put("devicetype", (deviceInfo.getConnectionType() == 2 ? TYPE_BLUETOOTH
+        values.put("devicetype", (deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT ? TYPE_BLUETOOTH
                 : TYPE_WIFI));
         values.put("deviceapiversion", apiVersion);
         values.put("deviceosversion", deviceTerminalVersion);
@@ -110,8 +110,8 @@ public class KnownDevicesDAO {
             di.setDeviceId(c.getString(1));
             di.setFriendlyName(c.getString(2));
             // connection type 2 is bluetooth, 1 is wifi
-            di.setConnectionType(TYPE_BLUETOOTH.equals(c.getString(3)) ? (short) 2
-                    : (short) 1);
+            di.setConnectionType(TYPE_BLUETOOTH.equals(c.getString(3)) ? DeviceInfo.TYPE_BT
+                    : DeviceInfo.TYPE_WIFI);
 
             di.setApiVersion(c.getString(4));
             di.setType(c.getString(5));

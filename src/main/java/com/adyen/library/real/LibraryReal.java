@@ -349,7 +349,7 @@ public class LibraryReal implements AdyenLibraryInterface {
                         di.setFriendlyName(bluetoothDevice.getName());
                         // Type 2 is the value connectDevice and isConnected route to BtConnection,
                         // and type 1 routes to WifiConnection.
-                        di.setConnectionType((short) 2);
+                        di.setConnectionType(DeviceInfo.TYPE_BT);
                         di.setRegistered(false);
                         di.setPaired(true);
                         knownDevices.add(di);
@@ -731,12 +731,12 @@ public class LibraryReal implements AdyenLibraryInterface {
             try {
                 LogDiagnose.i(tag, "Connecting device: " + deviceInfo, true);
                 if (!isConnected() || !deviceInfo.equals(defaultDeviceInfo)) {
-                    if (deviceInfo.getConnectionType() == 2) {
+                    if (deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) {
                         // Any existing Bluetooth link is closed before connecting to the requested
                         // device, so switching devices never leaves the old link open.
                         BtConnection.disconnectDevice();
                         BtConnection.connectDevice(deviceInfo, context, isRegistering);
-                    } else if (deviceInfo.getConnectionType() == 1) {
+                    } else if (deviceInfo.getConnectionType() == DeviceInfo.TYPE_WIFI) {
                         WifiConnection.connectDevice(deviceInfo.getDeviceId(), context);
                     }
                 }
@@ -769,9 +769,9 @@ public class LibraryReal implements AdyenLibraryInterface {
         try {
             DeviceInfo deviceInfo = getDefaultDeviceInfo();
 
-            if (deviceInfo != null && deviceInfo.getConnectionType() == 2) {
+            if (deviceInfo != null && deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) {
                 connected = BtConnection.isActive();
-            } else if (deviceInfo != null && deviceInfo.getConnectionType() == 1) {
+            } else if (deviceInfo != null && deviceInfo.getConnectionType() == DeviceInfo.TYPE_WIFI) {
                 connected = WifiConnection.isActive(deviceInfo.getDeviceId(), context);
             }
         } catch (NoDefaultDeviceException ignored) {}
@@ -805,7 +805,7 @@ public class LibraryReal implements AdyenLibraryInterface {
     @Override
     public void disconnectDevice(boolean cleanDefaultDevice) throws EagerConnectionMisuseException {
 
-        if (defaultDeviceInfo != null && defaultDeviceInfo.getConnectionType() == 2) {
+        if (defaultDeviceInfo != null && defaultDeviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) {
             BtConnection.disconnectDevice();
         }
 

@@ -445,7 +445,7 @@ public class Util {
   public static void executeTask(AsyncTask<Void, Void, Void> task) {
     // From API 11 on, plain execute() runs tasks one after another on a single background thread,
     // so the thread pool is chosen explicitly to let tasks run in parallel.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     } else {
       task.execute((Void[]) null);

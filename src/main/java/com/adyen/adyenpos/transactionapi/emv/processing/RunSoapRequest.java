@@ -80,7 +80,7 @@ public class RunSoapRequest {
 
         // set URL and eventually the mac address
         String url;
-        if (deviceInfo.getConnectionType() == 2) { // bluetooth
+        if (deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) { // bluetooth
             devicePreferences.setMacAddress(deviceInfo.getDeviceId());
             url = String.format(BLUETOOTH_REMOTE_URL, soapVersion);
         } else {
@@ -180,11 +180,11 @@ public class RunSoapRequest {
 
             String msg = String.format("url:[%s]", url);
 
-            if (deviceInfo != null && deviceInfo.getConnectionType() == 2) { // bluetooth
+            if (deviceInfo != null && deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) { // bluetooth
                 try {
                     // plain http:// url; the bluetooth handler does the actual transport
                     UrlPostClient urlPostClient = new UrlPostClient();
-                    byte[] respBytes = urlPostClient.postToUrl(BtConnection.getHandler(), url, headers, request.getBytes(), 15 * 1000);
+                    byte[] respBytes = urlPostClient.postToUrl(BtConnection.getHandler(), url, headers, request.getBytes(), UrlPostClient.DEFAULT_BT_TIMEOUT);
                     response = new String(respBytes, "UTF8");
                     XmlUtil.logPrettyXml(response);
                 } catch (Exception e) {
@@ -252,7 +252,7 @@ public class RunSoapRequest {
                         response = convertStreamToString(is);
                         XmlUtil.logPrettyXml(response);
                     } else {
-                        if (connection.getResponseCode() == 401) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             throw new NotAuthorizedException();
                         } else {
                             s = "response code: " + connection.getResponseCode();
