@@ -136,10 +136,10 @@ public class UrlPostServer implements MessageReceived, Runnable {
                     }
                 } else {
 
-                    MessageType ttt = MessageType.urlPostRequestFinDataAck;
+                    MessageType ackType = MessageType.urlPostRequestFinDataAck;
 
                     if (theMessage.getMessageType() == MessageType.urlPostRequestData) {
-                        ttt = MessageType.urlPostRequestDataAck;
+                        ackType = MessageType.urlPostRequestDataAck;
                     }
 
                     try {
@@ -159,7 +159,7 @@ public class UrlPostServer implements MessageReceived, Runnable {
                                     requestComplete = true;
                                     mutex.notify();
                                 }
-                                theHandler.submitToRemote(new UrlPostDataAck(ttt, theMessage.getConnectionId(), UrlPostDataAck.Status.Final));
+                                theHandler.submitToRemote(new UrlPostDataAck(ackType, theMessage.getConnectionId(), UrlPostDataAck.Status.Final));
                                 try {
                                     theHandler.submitToRemote(responses.takeFirst());
                                 } catch (InterruptedException e) {
@@ -167,16 +167,16 @@ public class UrlPostServer implements MessageReceived, Runnable {
                                 }
                             } else if (failed) {
                                 // If server already failed we can ask for a final...
-                                theHandler.submitToRemote(new UrlPostDataAck(ttt, theMessage.getConnectionId(), UrlPostDataAck.Status.Final));
+                                theHandler.submitToRemote(new UrlPostDataAck(ackType, theMessage.getConnectionId(), UrlPostDataAck.Status.Final));
                             } else {
-                                theHandler.submitToRemote(new UrlPostDataAck(ttt, theMessage.getConnectionId(), UrlPostDataAck.Status.Ok));
+                                theHandler.submitToRemote(new UrlPostDataAck(ackType, theMessage.getConnectionId(), UrlPostDataAck.Status.Ok));
                             }
                         } else {
                             // out==null...
-                            theHandler.submitToRemote(new UrlPostDataAck(ttt, theMessage.getConnectionId(), UrlPostDataAck.Status.Closed));
+                            theHandler.submitToRemote(new UrlPostDataAck(ackType, theMessage.getConnectionId(), UrlPostDataAck.Status.Closed));
                         }
                     } catch (IOException ex) {
-                        theHandler.submitToRemote(new UrlPostDataAck(ttt, theMessage.getConnectionId(), UrlPostDataAck.Status.Closed));
+                        theHandler.submitToRemote(new UrlPostDataAck(ackType, theMessage.getConnectionId(), UrlPostDataAck.Status.Closed));
                     }
                 }
                 break;

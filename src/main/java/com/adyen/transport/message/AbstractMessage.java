@@ -123,10 +123,10 @@ public abstract class AbstractMessage {
 		}
 		try {
 			Constructor<? extends AbstractMessage> constructor = mt.getCls().getDeclaredConstructor(new Class<?>[] { MessageType.class, boolean.class });
-			AbstractMessage abs = constructor.newInstance(new Object[] { mt, new Boolean(false) });
-			abs.setConnectionId(connectionId);
-			abs.parseData(data);
-			return abs;
+			AbstractMessage message = constructor.newInstance(new Object[] { mt, new Boolean(false) });
+			message.setConnectionId(connectionId);
+			message.parseData(data);
+			return message;
 		} catch (NoSuchMethodException e) {
 			throw new IOException("MessageType: "+mt.name()+" Calling constructor for MessageType:"+mt.name()+" failed "+e.getMessage());
 		} catch (SecurityException e) {
