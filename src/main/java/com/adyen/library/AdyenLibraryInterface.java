@@ -166,28 +166,28 @@ public interface AdyenLibraryInterface {
 	/**
 	 * 同步配置到刷卡设备.
 	 *
-	 * @param psPSyncListener
+	 * @param pspSyncListener
 	 * @throws NoDefaultDeviceException
 	 */
-    public abstract void initiatePspSync(PspSyncListener psPSyncListener)
+    public abstract void initiatePspSync(PspSyncListener pspSyncListener)
             throws AppNotRegisteredException, IOException, NoDefaultDeviceException;
 
 	/**
 	 * @param addDeviceListener
-	 * @param deveiceInfo
-	 * @param useTapPairKey
-	 * @param pinPairCodeEnabled
+	 * @param deviceInfo
+	 * @param synchroniseNow
+	 * @param installUpdateWhenAvailable
 	 */
     public abstract void getTerminalIdentity(AddDeviceListener addDeviceListener,
-                                             DeviceInfo deveiceInfo, boolean useTapPairKey,
-                                             boolean pinPairCodeEnabled);
+                                             DeviceInfo deviceInfo, boolean synchroniseNow,
+                                             boolean installUpdateWhenAvailable);
 
     /**
      * The device is passed in, so unlike the no-argument overload this declares only IOException,
      * not NoDefaultDeviceException.
      */
-    public abstract void connectDevice(DeviceInfo localkey,
-                                       boolean useTapKey, boolean pinPairCodeEnabled) throws IOException;
+    public abstract void connectDevice(DeviceInfo deviceInfo,
+                                       boolean skipDeviceSync, boolean isRegistering) throws IOException;
 
 	/**
 	 * 使用默认的刷卡设备进行连接.
@@ -213,7 +213,7 @@ public interface AdyenLibraryInterface {
 	  *
 	  * @throws EagerConnectionMisuseException
 	  */
-    public abstract void disconnectDevice(boolean disABleEagerConnConnection)
+    public abstract void disconnectDevice(boolean cleanDefaultDevice)
             throws EagerConnectionMisuseException;
 
     public abstract boolean isEagerConnectionEnabled();

@@ -256,9 +256,9 @@ public class Util {
     if (inputString != null && !"".equalsIgnoreCase(inputString)) {
       Matcher matchPattern = intPattern.matcher(inputString);
       if (matchPattern.find()) {
-        String int1 = matchPattern.group(1);
+        String digits = matchPattern.group(1);
         try {
-          iResult = Integer.parseInt(int1);
+          iResult = Integer.parseInt(digits);
         } catch (Exception e) {
         }
       }
@@ -336,10 +336,10 @@ public class Util {
     /*
      * Extract current ip address from context
      */
-    WifiManager wim = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-    int addres = wim.getConnectionInfo().getIpAddress();
-    String localIp = Formatter.formatIpAddress(addres);
+    int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+    String localIp = Formatter.formatIpAddress(ipAddress);
 
     String adyenIpList[] = localIp.split("\\.");
 
