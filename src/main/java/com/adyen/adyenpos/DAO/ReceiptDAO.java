@@ -185,14 +185,14 @@ public class ReceiptDAO {
         final List<Receipt> returnVal = new ArrayList<Receipt>();
 
         // receipt number 1; the second is only looked up when the first exists
-        Receipt merchantCopy = retrieveReceipt(tenderReference, 1, receiptType);
-        if (merchantCopy != null) {
-            returnVal.add(merchantCopy);
+        Receipt firstReceipt = retrieveReceipt(tenderReference, 1, receiptType);
+        if (firstReceipt != null) {
+            returnVal.add(firstReceipt);
 
             // receipt number 2
-            Receipt customerCopy = retrieveReceipt(tenderReference, 2, receiptType);
-            if (customerCopy != null) {
-                returnVal.add(customerCopy);
+            Receipt secondReceipt = retrieveReceipt(tenderReference, 2, receiptType);
+            if (secondReceipt != null) {
+                returnVal.add(secondReceipt);
             }
         }
 

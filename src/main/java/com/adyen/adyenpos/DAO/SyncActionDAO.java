@@ -102,9 +102,9 @@ public class SyncActionDAO {
         }
     }
 
-    public void deleteTerminalUpdateItem(String id) {
+    public void deleteTerminalUpdateItem(String terminalId) {
         try {
-            DbAdapter.database().delete("deviceupdate", "terminalId=?", new String[]{id});
+            DbAdapter.database().delete("deviceupdate", "terminalId=?", new String[]{terminalId});
             DbAdapter.database().close();
         } catch (SQLException e) {
             LogDiagnose.e(tag, "delete terminal update failed: ", e, false);

@@ -59,17 +59,17 @@ public class TerminalConfigUpdateIntentService extends IntentService {
             protected Void doInBackground(final Void... params) {
 
                 try {
-                    final AdyenLibraryInterface adyenPwd = LibraryReal.getLib();
+                    final AdyenLibraryInterface adyenLibrary = LibraryReal.getLib();
                     final boolean checkConfigUpdateAvailable = intent.getBooleanExtra(CHECK_CONFIG_UPDATE_AVAILABLE, false);
                     final String currentTerminalId = intent.getStringExtra(CURRENT_TERMINAL_ID);
                     final String version = intent.getStringExtra(VERSION);
 
                     // The library counts as locked when it is missing or busy with a transaction,
                     // a device registration or discovery. While locked, no config is sent, and
-                    // adyenPwd is known to be non-null on the unlocked branch below.
-                    final boolean lockLib = adyenPwd == null ||
-                            adyenPwd.isTransactionRunning() ||
-                            adyenPwd.isDeviceRegistrationRunning() || adyenPwd.isDiscovering();
+                    // adyenLibrary is known to be non-null on the unlocked branch below.
+                    final boolean lockLib = adyenLibrary == null ||
+                            adyenLibrary.isTransactionRunning() ||
+                            adyenLibrary.isDeviceRegistrationRunning() || adyenLibrary.isDiscovering();
 
                     // A locked library with no terminal id drops the request without rescheduling,
                     // because a retry needs the terminal id to match against the device data.
@@ -131,7 +131,7 @@ public class TerminalConfigUpdateIntentService extends IntentService {
                                                 // A successful status only means this one install
                                                 // order was sent. The next order is requested by the
                                                 // 1-second reschedule.
-                                                final SyncDeviceResponse response = RunSyncDevice.run(adyenPwd.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, gcd);
+                                                final SyncDeviceResponse response = RunSyncDevice.run(adyenLibrary.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, gcd);
                                                 if (response != null && response.getStatus() == SynchroniseResponse.SynchroniseStatus.Successful) {
                                                     LogDiagnose.i(tag,
                                                             String.format("Generic config update succesfully sent to device install order: %s, brand:%s, version:%s",
@@ -160,13 +160,13 @@ public class TerminalConfigUpdateIntentService extends IntentService {
                                                     // as a failure and is retried in 15 seconds.
                                                     if (response != null && "No connection available".equalsIgnoreCase(response.getErrorMessage())) {
                                                         try {
-                                                            adyenPwd.connectDevice();
+                                                            adyenLibrary.connectDevice();
                                                             // reset install order just to be sure to
                                                             // get the correct ack from the device
                                                             devicePrefs.setUpgradeLastReceivedInstallOrder(0);
                                                             // IOException from reconnecting is only logged, and
                                                             // the attempt still counts as a failure below.
-                                                            RunIdentifyPaymentDevice.run(adyenPwd.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, true);
+                                                            RunIdentifyPaymentDevice.run(adyenLibrary.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, true);
                                                         } catch (IOException ex) {
                                                             LogDiagnose.e(tag, "", ex, true);
                                                         }
@@ -179,7 +179,7 @@ public class TerminalConfigUpdateIntentService extends IntentService {
                                                         // always leaves the count at 1. It also clears the
                                                         // last sent order, so the next run starts again from
                                                         // order 1.
-                                                        RunIdentifyPaymentDevice.run(adyenPwd.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, true);
+                                                        RunIdentifyPaymentDevice.run(adyenLibrary.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, true);
                                                         //let's stop the upgrade
                                                         cleanSilentProcessVariables(devicePrefs);
                                                     }

@@ -23,7 +23,7 @@ public class RunCancelOrRefundPosPayment {
     private static final String tag = "adyen-lib-" + RunCancelOrRefundPosPayment.class.getSimpleName();
 
     public static ModificationResponse run(Context context, String requestType, RefundData refundData) {
-        CancelOrRefundPosModificationRequest request = createRefundPaymentRequest(context, requestType, refundData);
+        CancelOrRefundPosModificationRequest request = createModificationRequest(context, requestType, refundData);
         String responseXml = null;
         ModificationResponse response = new ModificationResponse();
 
@@ -47,7 +47,7 @@ public class RunCancelOrRefundPosPayment {
         return response;
     }
 
-    private static CancelOrRefundPosModificationRequest createRefundPaymentRequest(Context context, String requestType, RefundData refundData) {
+    private static CancelOrRefundPosModificationRequest createModificationRequest(Context context, String requestType, RefundData refundData) {
         Preferences preferences = new Preferences(context);
         CancelOrRefundPosModificationRequest request = new CancelOrRefundPosModificationRequest(requestType);
         PosRequestData posRequestData = new PosRequestData();

@@ -840,20 +840,20 @@ public class RunProcessTransaction {
      * so callers can call getAdditionalData afterwards. The updated amount is not required. Only
      * the first missing field is logged.
      */
-    private static boolean allSignatureFieldSet(final StatusTenderResponse statusTenderMessage, final String schemeMessageId) {
+    private static boolean allSignatureFieldSet(final StatusTenderResponse statusTenderMessage, final String tenderReference) {
         if (statusTenderMessage.getAdditionalData() == null) {
             Map<String, String> additionalData = new HashMap<String, String>();
             statusTenderMessage.setAdditionalData(additionalData);
         } else {
             Map<String, String> additionalData = statusTenderMessage.getAdditionalData();
             if (additionalData.get(SIGNATURE_AMOUNT_VALUE) == null) {
-                LogTransaction.i(tag, "could not get additional data amount", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data amount", tenderReference);
             } else if (additionalData.get(SIGNATURE_AMOUNT_CURRENCY) == null) {
-                LogTransaction.i(tag, "could not get additional data currency", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data currency", tenderReference);
             } else if (additionalData.get(SIGNATURE_MERCHANT_NAME1) == null) {
-                LogTransaction.i(tag, "could not get additional data merchantname1", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data merchantname1", tenderReference);
             } else if (additionalData.get(SIGNATURE_MERCHANT_NAME2) == null) {
-                LogTransaction.i(tag, "could not get additional data merchantname2", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data merchantname2", tenderReference);
             } else {
                 return true;
             }
@@ -867,20 +867,20 @@ public class RunProcessTransaction {
      * two amounts and two currencies are required; commission fee, exchange rate, markup and
      * source may be null.
      */
-    private static boolean allDccFieldSet(final StatusTenderResponse statusTenderMessage, final String schemeMessageId) {
+    private static boolean allDccFieldSet(final StatusTenderResponse statusTenderMessage, final String tenderReference) {
         if (statusTenderMessage.getAdditionalData() == null) {
             Map<String, String> additionalData = new HashMap<String, String>();
             statusTenderMessage.setAdditionalData(additionalData);
         } else {
             Map<String, String> additionalData = statusTenderMessage.getAdditionalData();
             if (additionalData.get(DCC_AMOUNT_CURRENCY) == null) {
-                LogTransaction.i(tag, "could not get additional data dcc amount currency", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data dcc amount currency", tenderReference);
             } else if (additionalData.get(DCC_AMOUNT_VALUE) == null) {
-                LogTransaction.i(tag, "could not get additional data dcc amount value", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data dcc amount value", tenderReference);
             } else if (additionalData.get(DCC_CONVERTED_AMOUNT_CURRENCY) == null) {
-                LogTransaction.i(tag, "could not get additional data dcc converted amount currency", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data dcc converted amount currency", tenderReference);
             } else if (additionalData.get(DCC_CONVERTED_AMOUNT_VALUE) == null) {
-                LogTransaction.i(tag, "could not get additional data dcc converted amount value", schemeMessageId);
+                LogTransaction.i(tag, "could not get additional data dcc converted amount value", tenderReference);
             } else {
                 return true;
             }

@@ -20,12 +20,12 @@ public class RegisterDeviceResponse extends com.adyen.services.posregistration.R
     public static RegisterDeviceResponse parseXml(String xml) {
         RegisterDeviceResponse registerDeviceResponse = new RegisterDeviceResponse();
 
-        Document tLog = ((Document) XmlUtil.parseXml(xml));
+        Document doc = ((Document) XmlUtil.parseXml(xml));
 
         // A present status is converted with valueOf, so it must match a RegisterDeviceStatus
         // constant name exactly. Any other text throws IllegalArgumentException out of parseXml.
-        if (!Text.isEmptyOrNull(XmlUtil.getElementValue(tLog, "registerDeviceStatus"))) {
-            registerDeviceResponse.setRegisterDeviceStatus(RegisterDeviceStatus.valueOf(XmlUtil.getElementValue(tLog, "registerDeviceStatus")));
+        if (!Text.isEmptyOrNull(XmlUtil.getElementValue(doc, "registerDeviceStatus"))) {
+            registerDeviceResponse.setRegisterDeviceStatus(RegisterDeviceStatus.valueOf(XmlUtil.getElementValue(doc, "registerDeviceStatus")));
         } else {
             // A missing status is treated as Failed, and the error text is taken from a SOAP fault
             // first.

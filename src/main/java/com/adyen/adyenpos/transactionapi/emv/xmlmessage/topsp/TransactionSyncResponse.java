@@ -14,48 +14,48 @@ public class TransactionSyncResponse extends com.adyen.services.posregistersync.
     private static final String tag = "adyen-lib-" + TransactionSyncResponse.class.getSimpleName();
 
     public static TransactionSyncResponse parseXml(String xml) {
-        TransactionSyncResponse tranactionSyncResponse = new TransactionSyncResponse();
+        TransactionSyncResponse transactionSyncResponse = new TransactionSyncResponse();
 
         Document doc = (Document) XmlUtil.parseXml(xml);
 
         // Each element is looked up twice, once for the emptiness test and once for the value.
         if (!Text.isEmptyOrNull(XmlUtil.getElementValue(doc, "pspReference"))) {
-            tranactionSyncResponse.setPspReference(XmlUtil.getElementValue(doc, "pspReference"));
+            transactionSyncResponse.setPspReference(XmlUtil.getElementValue(doc, "pspReference"));
         } else {
-            tranactionSyncResponse.setPspReference("");
+            transactionSyncResponse.setPspReference("");
         }
         if (!Text.isEmptyOrNull(XmlUtil.getElementValue(doc, "rejectionCode"))) {
-            tranactionSyncResponse.setRejectionCode(XmlUtil.getElementValue(doc, "rejectionCode"));
+            transactionSyncResponse.setRejectionCode(XmlUtil.getElementValue(doc, "rejectionCode"));
         } else {
-            tranactionSyncResponse.setRejectionCode("");
+            transactionSyncResponse.setRejectionCode("");
         }
         if (!Text.isEmptyOrNull(XmlUtil.getElementValue(doc, "rejectionMessage"))) {
-            tranactionSyncResponse.setRejectionMessage(XmlUtil.getElementValue(doc, "rejectionMessage"));
+            transactionSyncResponse.setRejectionMessage(XmlUtil.getElementValue(doc, "rejectionMessage"));
         } else {
-            tranactionSyncResponse.setRejectionMessage("");
+            transactionSyncResponse.setRejectionMessage("");
         }
         if (!Text.isEmptyOrNull(XmlUtil.getElementValue(doc, "errorCode"))) {
-            tranactionSyncResponse.setErrorCode(XmlUtil.getElementValue(doc, "errorCode"));
+            transactionSyncResponse.setErrorCode(XmlUtil.getElementValue(doc, "errorCode"));
         } else {
-            tranactionSyncResponse.setErrorCode("");
+            transactionSyncResponse.setErrorCode("");
         }
         if (!Text.isEmptyOrNull(XmlUtil.getElementValue(doc, "errorMessage"))) {
-            tranactionSyncResponse.setErrorMessage(XmlUtil.getElementValue(doc, "errorMessage"));
+            transactionSyncResponse.setErrorMessage(XmlUtil.getElementValue(doc, "errorMessage"));
         } else {
-            tranactionSyncResponse.setErrorMessage("");
+            transactionSyncResponse.setErrorMessage("");
         }
         if (!Text.isEmptyOrNull(XmlUtil.getElementValue(doc, "status"))) {
             // valueOf needs an exact TransactionSyncStatus constant name; any other text throws
             // IllegalArgumentException out of parseXml.
-            tranactionSyncResponse.setStatus(TransactionSyncStatus.valueOf(XmlUtil.getElementValue(doc, "status")));
+            transactionSyncResponse.setStatus(TransactionSyncStatus.valueOf(XmlUtil.getElementValue(doc, "status")));
         } else {
             // Unlike the string fields, status is stored as null when absent, so callers must
             // null-check getStatus.
-            tranactionSyncResponse.setStatus(null);
+            transactionSyncResponse.setStatus(null);
         }
 
-        tranactionSyncResponse.debug();
-        return tranactionSyncResponse;
+        transactionSyncResponse.debug();
+        return transactionSyncResponse;
     }
 
     /**
