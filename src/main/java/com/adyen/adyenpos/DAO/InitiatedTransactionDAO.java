@@ -338,12 +338,10 @@ public class InitiatedTransactionDAO {
         // The number of placeholders follows the array length, so an empty array makes
         // makePlaceholders throw. With two states and containingNull set, the selection is
         // "processingstate is null or processingstate in (?,?)". Results are newest first.
-        Cursor c = DbAdapter.database().query(false, "payment", columns,
+        return DbAdapter.database().query(false, "payment", columns,
                 (containingNull ? "processingstate is null or " : "") + "processingstate in ("
                         + makePlaceholders(processingState.length) + ")",
                 processingState, null, null, "_id DESC", null);
-
-        return c;
     }
     
     /**
@@ -352,11 +350,9 @@ public class InitiatedTransactionDAO {
     private Cursor retrievePaymentsByStatesCursor(int maxResults, String[] states, boolean containingNull) {
 
         // Same shape as the processing-state query, applied to the "state" column.
-        Cursor c = DbAdapter.database().query(false, "payment", columns,
+        return DbAdapter.database().query(false, "payment", columns,
                 (containingNull ? "state is null or " : "") + "state in (" + makePlaceholders(states.length) + ")",
                 states, null, null, "_id DESC", null);
-
-        return c;
     }
 
     /**
@@ -365,10 +361,8 @@ public class InitiatedTransactionDAO {
      * @return a Cursor pointing to the matching rows of the payment table or empty set if not found
      */
     private Cursor retrievePaymentCursorByTenderReference(String tenderReference) {
-        Cursor out = DbAdapter.database().query("payment", columns, "tenderreference = ?",
+        return DbAdapter.database().query("payment", columns, "tenderreference = ?",
                 new String[] { tenderReference }, null, null, "_id DESC");
-
-        return out;
     }
 
     /**
@@ -377,10 +371,8 @@ public class InitiatedTransactionDAO {
      * @return a Cursor pointing to the matching rows of the payment table or empty set if not found
      */
     private Cursor retrievePaymentCursorByPspReference(String pspReference) {
-        Cursor out = DbAdapter.database().query("payment", columns, "pspreference = ?", new String[] { pspReference },
+        return DbAdapter.database().query("payment", columns, "pspreference = ?", new String[] { pspReference },
                 null, null, "_id DESC");
-
-        return out;
     }
     
     /**

@@ -207,9 +207,7 @@ public class TransactionData {
         Date now = new Date();
 
         // format dates
-        String nowUTC = dateFormatUTC.format(now);
-
-        return nowUTC;
+        return dateFormatUTC.format(now);
     }
 
 	public String getTenderReference() {

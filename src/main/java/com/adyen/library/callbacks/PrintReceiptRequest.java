@@ -114,10 +114,9 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 	 * setOtherFields must still have been called.
 	 */
 	public String getTxDate() {
-		String txDate = statusTenderResponse.getAdditionalData() == null || 
+		return statusTenderResponse.getAdditionalData() == null || 
 				statusTenderResponse.getAdditionalData().get("txdate") == null ? 
 						Long.toString(System.currentTimeMillis()): statusTenderResponse.getAdditionalData().get("txdate");
-		return txDate;
 	}
 
 	/**
@@ -125,10 +124,9 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 	 * day.
 	 */
 	public String getTxTime() {
-		String txTime = statusTenderResponse.getAdditionalData() == null || 
+		return statusTenderResponse.getAdditionalData() == null || 
 				statusTenderResponse.getAdditionalData().get("txtime") == null ? 
 						Long.toString(System.currentTimeMillis()): statusTenderResponse.getAdditionalData().get("txtime");
-		return txTime;
 	}
 
 	/**

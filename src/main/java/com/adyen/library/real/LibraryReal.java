@@ -1067,9 +1067,8 @@ public class LibraryReal implements AdyenLibraryInterface {
      */
     @Override
     public String getLogs(LogEvent.LogType logType) {
-        String s=null;
         if(logType==null){
-            return s;
+            return null;
         }
         StringBuffer dataBuffer=new StringBuffer(String.format("Android lib version:%s, device [model:%s, version:%s, build:%s]",getVersion(),android.os.Build.MODEL,android.os.Build.VERSION.RELEASE,android.os.Build.DISPLAY)).append("\n");
         List<LogEvent> logEvents=LogDAO.getInstance().retrieveLogEvents(logType.name());

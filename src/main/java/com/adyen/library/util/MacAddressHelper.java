@@ -44,7 +44,6 @@ public class MacAddressHelper {
     }
 
     public static String getAndroidDeviceId() {
-        String androidDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidDeviceId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -53,8 +53,7 @@ public class Util {
 
   public static boolean isEmulatorMode() {
     // Emulator detection rests only on a case-sensitive "sdk" in the model name.
-    boolean isEmulatorMode = Build.MODEL.contains("sdk");
-    return isEmulatorMode;
+    return Build.MODEL.contains("sdk");
   }
 
   /**

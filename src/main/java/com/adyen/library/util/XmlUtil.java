@@ -99,8 +99,7 @@ public class XmlUtil {
 				/**
 				 * Parse the source and create a document
 				 */
-				Document doc = db.parse(is);
-				xmlObject = doc;
+				xmlObject = db.parse(is);
 			} catch (ParserConfigurationException e) {
 				LogDiagnose.e(tag, "", e, false);
 			} catch (SAXException e) {

@@ -137,10 +137,9 @@ public class RunSoapRequest {
         String s = String.format("exchange started, using lib:%s", thelibVersion);
 
         String response = null;
-        Class<?> theClass = selectClass;
         Method apiMethod = null;
 
-        Method[] methods = theClass.getMethods();
+        Method[] methods = selectClass.getMethods();
         for (Method method : methods) {
             if (method.getName().equals(selectMethod)) {
                 apiMethod = method;
@@ -302,8 +301,7 @@ public class RunSoapRequest {
 
     protected static String mkBasicAuth(String theUser, String thePw) {
         String userPass = theUser + ":" + thePw;
-        String authHeader = "Basic " + new String(Base64.encode(userPass.getBytes(), Base64.NO_WRAP));
-        return authHeader;
+        return "Basic " + new String(Base64.encode(userPass.getBytes(), Base64.NO_WRAP));
     }
 
     public static String convertStreamToString(InputStream is) throws IOException {
