@@ -1,5 +1,7 @@
 package de.talnetec.payment;
 
+import android.util.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +22,7 @@ class HmacCalculator {
     }
 
     public String constructBodyHash(byte[] body) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        String base64Hash = Utils.toBase64(Utils.constructHash(body, "SHA-256"), 8);
+        String base64Hash = Utils.toBase64(Utils.constructHash(body, "SHA-256"), Base64.URL_SAFE);
         return base64Hash.trim();
     }
 
@@ -57,7 +59,7 @@ class HmacCalculator {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(secretKeySpec);
         // UTF-8 is fixed so that non-ASCII URLs give the same bytes on both ends.
-        String base64hmac = Utils.toBase64(mac.doFinal(content.getBytes("UTF-8")), 8);
+        String base64hmac = Utils.toBase64(mac.doFinal(content.getBytes("UTF-8")), Base64.URL_SAFE);
         return base64hmac.trim();
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import de.talnetec.papi.PapiError;
 import de.talnetec.papi.PapiResponse;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -534,7 +535,7 @@ public class PaymentTask {
         } else if (error.getResponse() != null) {
             PapiResponse response = error.getResponse();
 
-            if (response.getStatusCode() == 401) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 resolvedError = new AuthorizationError(response.getMessage());
             } else {
                 resolvedError = new ServerError(error.getMessage(), error.getCause());

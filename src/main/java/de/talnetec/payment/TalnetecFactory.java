@@ -9,6 +9,7 @@ import de.talnetec.papi.PapiError;
 import de.talnetec.papi.PapiRestAdapter;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -219,7 +220,7 @@ public final class TalnetecFactory {
             return new NetworkError(papiError.getMessage());
         } else {
             if (papiError.getResponse() != null) {
-                if (papiError.getResponse().getStatusCode() == 403) {
+                if (papiError.getResponse().getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                     return new ConfigurationError(papiError.getMessage());
                 } else {
                     return new ServerError(papiError.getMessage(), papiError.getCause());

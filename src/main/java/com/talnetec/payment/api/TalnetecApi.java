@@ -107,7 +107,7 @@ public class TalnetecApi {
         boolean installed = false;
 
         try {
-            pm.getPackageInfo("de.talnetec.androidphone", PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(TALNETEC_PACKAGE, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             //not installed
