@@ -72,7 +72,7 @@ public class TalnetecMainActivity extends Activity {
 
     //region VARIABLES
 
-    private de.talnetec.payment.Talnetec mTalnetecApi;
+    private de.talnetec.payment.Talnetec mTalnetec;
     private PaymentTask mPaymentTask;
     private AlertDialog.Builder mAlertDialog;
     private BigDecimal mTotal;
@@ -89,7 +89,7 @@ public class TalnetecMainActivity extends Activity {
     private static final int SIGNATURE_REQUEST_CODE = 105;
 
 
-    private String mEmail;
+    private String mUsername;
     private String mPassword;
 
     private String mTransactionDescription = "";
@@ -127,7 +127,7 @@ public class TalnetecMainActivity extends Activity {
         int intTotal = intentBundle.getInt("intTotal");
         mTransactionDescription = intentBundle.getString("description");
         mCustomerEmail = intentBundle.getString("email");
-        mEmail = intentBundle.getString("username");
+        mUsername = intentBundle.getString("username");
         mPassword = intentBundle.getString("password");
         mSignatureBase64 = "";
 
@@ -136,7 +136,7 @@ public class TalnetecMainActivity extends Activity {
             // new BigDecimal(float) keeps the float's exact binary value, and setScale then rounds
             // it to cents. For example, 1250 gives 12.5, then 12.50. This holds while the amount
             // fits in float's roughly seven significant digits.
-            mTotal = new BigDecimal((float) intTotal / 100f);
+            mTotal = new BigDecimal(intTotal / 100f);
             mTotal = mTotal.setScale(2, RoundingMode.HALF_EVEN);
         } catch (NumberFormatException ignored) {
             Toast.makeText(getApplicationContext(), R.string.invalid_amount, Toast.LENGTH_LONG).show();
@@ -146,15 +146,15 @@ public class TalnetecMainActivity extends Activity {
 
         showProgressDialog(getString(R.string.finding_pairing_devices_title), getString(R.string.finding_pairing_devices_message), false);
 
-        setContentView(de.talnetec.payment.api.R.string.app_name);
+        setContentView(R.layout.activity_talnetec_main);
         // Registration is asynchronous. The device list is read only after success, and the
         // progress dialog stays up until fillDeviceListView hides it.
-        TalnetecFactory.registerAsync(getApplicationContext(), mEmail, mPassword, API_KEY, new TalnetecRegistrationListener() {
+        TalnetecFactory.registerAsync(getApplicationContext(), mUsername, mPassword, API_KEY, new TalnetecRegistrationListener() {
             @Override
             public void onRegistered(de.talnetec.payment.Talnetec talnetec) {
-                mTalnetecApi = talnetec;
+                mTalnetec = talnetec;
 
-                mAddedDevicesListView = (ListView) findViewById(R.id.added_devices_list);
+                mAddedDevicesListView = findViewById(R.id.added_devices_list);
                 fillDeviceListView();
             }
 
@@ -181,7 +181,7 @@ public class TalnetecMainActivity extends Activity {
         showProgressDialog(getString(R.string.finding_bluetooth_devices_title), getString(R.string.finding_bluetooth_devices_message), false);
         // The location is fetched only after the device is ready. Any preparation error closes the
         // activity with ErrorMessage.
-        mTalnetecApi.prepareDevice(pairedDevice, new DevicePreparationListener() {
+        mTalnetec.prepareDevice(pairedDevice, new DevicePreparationListener() {
             @Override
             public void onDone(final Device selectedDevice) {
 
@@ -240,7 +240,7 @@ public class TalnetecMainActivity extends Activity {
         GeoLocation location = new GeoLocation(currLatitude, currLongitude);
 
         PaymentRequest paymentRequest = new PaymentRequest(amount, currency, generatedId, location);
-        mPaymentTask = mTalnetecApi.createPaymentTask(paymentRequest, device);
+        mPaymentTask = mTalnetec.createPaymentTask(paymentRequest, device);
 
         hideProcessDialog();
         showProgressDialog(getString(R.string.inserting_card_into_device_title), getString(R.string.inserting_card_into_device_message), false);
@@ -294,7 +294,7 @@ public class TalnetecMainActivity extends Activity {
                 hideProcessDialog();
 
                 //region CAPTURE SIGNATURE ON NATIVE COMPONENT
-                ImageView signatureView = (ImageView) findViewById(R.id.signature_view);
+                ImageView signatureView = findViewById(R.id.signature_view);
 
                 // Extract signature
                 Bitmap signatureBitmap = ((BitmapDrawable) signatureView.getDrawable()).getBitmap();
@@ -317,8 +317,8 @@ public class TalnetecMainActivity extends Activity {
      * for a tap.
      */
     private void fillDeviceListView() {
-        if (mTalnetecApi != null) {
-            final List<PairedDevice> devices = mTalnetecApi.getPairedDevices();
+        if (mTalnetec != null) {
+            final List<PairedDevice> devices = mTalnetec.getPairedDevices();
 
             // Stays null, so no row is drawn in bold.
             PairedDevice defaultDevice = null;
@@ -359,7 +359,7 @@ public class TalnetecMainActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView title = (TextView) view.findViewById(android.R.id.text1);
+            TextView title = view.findViewById(android.R.id.text1);
             PairedDevice device = getItem(position);
             title.setText(device.getName());
 
