@@ -185,11 +185,11 @@ import java.util.Map;
      * Null credentials, message or status are left out instead of stored as null values. error
      * must be non-null.
      */
-    public static Map<String,String> dataFromAdyenAppRegisterError(AdyenError error, AdyenCredentials crendentials){
+    public static Map<String,String> dataFromAdyenAppRegisterError(AdyenError error, AdyenCredentials credentials){
         Map<String,String> data = new HashMap<>();
-        if (crendentials != null) {
-            data.put( EVENT_DATA_ADYEN_MERCHANT_CODE, crendentials.getMerchantCode( ) );
-            data.put( EVENT_DATA_ADYEN_USER_NAME, crendentials.getUserName( ) );
+        if (credentials != null) {
+            data.put( EVENT_DATA_ADYEN_MERCHANT_CODE, credentials.getMerchantCode( ) );
+            data.put( EVENT_DATA_ADYEN_USER_NAME, credentials.getUserName( ) );
         }
         if (error.getAdyenErrorMessage() != null){
             data.put( EVENT_DATA_ADYEN_FAILURE_MESSAGE, error.getAdyenErrorMessage( ));

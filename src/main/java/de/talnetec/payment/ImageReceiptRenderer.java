@@ -431,8 +431,8 @@ class ImageReceiptRenderer {
 
             // Shows the external id under the "Ref" label. The row is omitted when the external id
             // is null or empty.
-            String receiptIdLabel = labels.get(LABEL_PAYMENT_EXTERNAL_ID);
-            addJustifiedRow(root, receiptIdLabel, paymentData.getExternalId());
+            String externalIdLabel = labels.get(LABEL_PAYMENT_EXTERNAL_ID);
+            addJustifiedRow(root, externalIdLabel, paymentData.getExternalId());
 
             return root;
         }
@@ -489,15 +489,15 @@ class ImageReceiptRenderer {
          * part with a maximum of 16 passes 12 to maskWithAsterisks. The count is 0 without
          * metadata or when the visible part is already long enough.
          */
-        private void addPan(Column root, String maskedPanString, CardMetaData cardMetaData, Map<String, String> labels) {
-            if (maskedPanString != null) {
+        private void addPan(Column root, String visiblePan, CardMetaData cardMetaData, Map<String, String> labels) {
+            if (visiblePan != null) {
 
                 int maskedSymbolCount = 0;
-                if (cardMetaData != null && cardMetaData.getMaxPanLength() > maskedPanString.length()) {
-                    maskedSymbolCount = cardMetaData.getMaxPanLength() - maskedPanString.length();
+                if (cardMetaData != null && cardMetaData.getMaxPanLength() > visiblePan.length()) {
+                    maskedSymbolCount = cardMetaData.getMaxPanLength() - visiblePan.length();
                 }
 
-                String maskedPan = Utils.maskWithAsterisks(maskedSymbolCount, maskedPanString);
+                String maskedPan = Utils.maskWithAsterisks(maskedSymbolCount, visiblePan);
                 addJustifiedRow(root, labels.get(LABEL_PAN), maskedPan);
             }
         }

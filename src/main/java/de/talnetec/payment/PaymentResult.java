@@ -141,8 +141,8 @@ public class PaymentResult {
             this.panMaximumLength = panMaximumLength;
         }
 
-        public Builder setPanSequence(String mPanSequence) {
-            this.panSequence = mPanSequence;
+        public Builder setPanSequence(String panSequence) {
+            this.panSequence = panSequence;
             return this;
         }
 

@@ -360,10 +360,10 @@ public class PaymentTask {
         CardMetaData cardMetaData = resolveCardMetaData(transaction);
 
         CardType cardType = null;
-        String compoundCardBrandString = null;
+        String cardBrandId = null;
         if (cardMetaData != null) {
             cardType = cardMetaData.getType();
-            compoundCardBrandString = cardMetaData.getBrand().getId();
+            cardBrandId = cardMetaData.getBrand().getId();
         }
 
         updateStateForAdyen(paramsBuilder, transaction.getState());
@@ -381,7 +381,7 @@ public class PaymentTask {
             .setPosEntryMode(transaction.getPosEntryMode())
             .setVisiblePan(transaction.getVisiblePan())
             .setPanSequence(transaction.getPanSequence())
-            .setCardBrand(compoundCardBrandString)
+            .setCardBrand(cardBrandId)
             .setPaymentTypeCode(cardType == CardType.CREDIT ? BackendPaymentTypeCode.CC :
                     BackendPaymentTypeCode.DD);
     }

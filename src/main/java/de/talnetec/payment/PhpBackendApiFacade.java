@@ -258,21 +258,21 @@ import java.util.Map;
      * A format other than the three listed yields no extension, giving a bare "image" filename.
      */
     private String getFileExtensionForImage(Bitmap.CompressFormat imageFormat) {
-        String contentType;
+        String extension;
         switch (imageFormat) {
             case JPEG:
-                contentType = ".jpg";
+                extension = ".jpg";
                 break;
             case PNG:
-                contentType = ".png";
+                extension = ".png";
                 break;
             case WEBP:
-                contentType = ".webp";
+                extension = ".webp";
                 break;
             default:
-                contentType = "";
+                extension = "";
         }
-        return contentType;
+        return extension;
     }
 
 }

@@ -45,11 +45,11 @@ import java.util.LinkedList;
 
         @Override
         public void draw(Canvas canvas, int left, int top) {
-            int erasedTop = top;
+            int childTop = top;
 
             for (Printable child : children) {
-                child.draw(canvas, left, erasedTop);
-                erasedTop += child.getHeight() + lineSpacing;
+                child.draw(canvas, left, childTop);
+                childTop += child.getHeight() + lineSpacing;
             }
         }
 

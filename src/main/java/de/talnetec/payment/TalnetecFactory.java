@@ -127,10 +127,10 @@ public final class TalnetecFactory {
 
         // A cached pool creates threads on demand and reuses idle ones, so the number of
         // concurrent tasks is not capped here.
-        ExecutorService mTaskExecutor = Executors.newCachedThreadPool();
-        Executor mCallerExecutor = new MainThreadExecutor();
+        ExecutorService taskExecutor = Executors.newCachedThreadPool();
+        Executor callbackExecutor = new MainThreadExecutor();
 
-        PaymentClient paymentClient = new TalnetecPaymentClient(phpBackendApiFacade, mTaskExecutor, mCallerExecutor, adyenTerminalLibrary, eventMerchantLogger, cardTypeIdentifier);
+        PaymentClient paymentClient = new TalnetecPaymentClient(phpBackendApiFacade, taskExecutor, callbackExecutor, adyenTerminalLibrary, eventMerchantLogger, cardTypeIdentifier);
 
         // The first registration creates the shared Talnetec. Later ones keep that object and only
         // swap in the new client, so references the app already holds move to the new session.
@@ -204,9 +204,9 @@ public final class TalnetecFactory {
      * The updater keeps its cache in the given preferences and files directory; the identifier it
      * currently holds is returned.
      */
-    private static CardTypeIdentifier resolveCardTypeIdentifier(SharedPreferences mPreferences, File mCacheDirectory) {
+    private static CardTypeIdentifier resolveCardTypeIdentifier(SharedPreferences preferences, File cacheDirectory) {
         PapiRestAdapter javaRestAdapter = RestAdapters.javaRestAdapter();
-        CardTypeCacheUpdater cardTypeCacheUpdater = new CardTypeCacheUpdater(mPreferences, javaRestAdapter, mCacheDirectory, new Gson());
+        CardTypeCacheUpdater cardTypeCacheUpdater = new CardTypeCacheUpdater(preferences, javaRestAdapter, cacheDirectory, new Gson());
         return cardTypeCacheUpdater.getLatestCardTypeIdentifier();
     }
 
