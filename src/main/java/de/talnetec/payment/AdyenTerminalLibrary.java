@@ -651,7 +651,7 @@ class AdyenTerminalLibrary {
                 }
             }
         };
-        return (AdyenLibraryInterface) BlockingObservableUiInitiated.from(adyenObservable).subscribe();
+        return BlockingObservableUiInitiated.from(adyenObservable).subscribe();
     }
 
     /**

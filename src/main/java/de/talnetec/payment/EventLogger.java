@@ -16,9 +16,8 @@ class EventLogger {
      * waiting for the upload.
      */
     public void log( Event event ){
-        Context context = mContext;
-        Intent eventUploadServiceStartIntent = TalnetecCommunicationService.createUploadEventStartIntent( context, event );
-        context.startService( eventUploadServiceStartIntent );
+        Intent eventUploadServiceStartIntent = TalnetecCommunicationService.createUploadEventStartIntent( mContext, event );
+        mContext.startService( eventUploadServiceStartIntent );
     }
 
 

@@ -62,7 +62,6 @@ final class PhpResponseConverter {
             Class<SuccessType> successType) {
         final String url = response.getUrl();
         PapiTypedInput body = response.getBody();
-        PapiGsonConverter jsonConverter = this.gsonConverter;
 
         if (body == null) {
             throw PapiError.unexpectedError(
@@ -74,9 +73,7 @@ final class PhpResponseConverter {
             // Passing only the Class would lose the generic argument, and the "response" field
             // would then not be built as SuccessType.
             Type type = new ParametrizedPhpResponse(PhpBackendResponseEntity.class, successType);
-            PhpBackendResponseEntity<SuccessType> phpEntity =
-                    (PhpBackendResponseEntity<SuccessType>) jsonConverter.fromInput(body, type);
-            return phpEntity;
+            return (PhpBackendResponseEntity<SuccessType>) gsonConverter.fromInput(body, type);
         } catch (PapiConversionException e) {
             throw PapiError.conversionError(url, response, e);
         }

@@ -87,10 +87,9 @@ public class Ingenico extends CordovaPlugin {
     }
 
     //conterrà l'importo
-    private void startPayment(String _amount) {
+    private void startPayment(String amount) {
 
         initIntent();
-        String amount = _amount;
         intent.putExtra("com.ingenico.pos.external.pay.amount", amount);
         intent.putExtra("com.ingenico.pos.external.pay.function", INGENICO_PAYMENT);
         // The third argument is the request code. FLAG_ACTIVITY_NEW_TASK's value comes back
