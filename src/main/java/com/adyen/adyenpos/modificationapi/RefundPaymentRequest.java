@@ -1,8 +1,8 @@
 package com.adyen.adyenpos.modificationapi;
 
-import android.util.Log;
 import android.util.Xml;
 
+import com.adyen.library.util.LogDiagnose;
 import com.adyen.library.util.XmlUtil;
 import com.adyen.services.payment.ModificationRequest;
 import com.adyen.util.Text;
@@ -77,7 +77,7 @@ public class RefundPaymentRequest extends ModificationRequest
 		}
 		catch (Exception e)
 		{
-			Log.e(tag, "Could not build refund XML message", e);
+			LogDiagnose.e(tag, "Could not build refund XML message", e, false);
 		}
 
 		// log xml (for development)

@@ -38,16 +38,13 @@ public class TerminalConnectIntentService extends IntentService
     //the retry attempt count
     public static final String RETRY_CONNECT_COUNTER = "retry_connect_counter";
     private volatile boolean isCancelled;
-    private int retryConnectCounter;
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        // Runs for every start before the intent is queued. If this throws, the fields keep
-        // whatever values an earlier start set.
+        // Runs for every start before the intent is queued. If this throws, isCancelled keeps
+        // whatever value an earlier start set.
         try
         {
-            //retrieve retry counter
-            retryConnectCounter = intent.getIntExtra(RETRY_CONNECT_COUNTER, 0);
             //get the lib interface
             final AdyenLibraryInterface adyenLibraryInterface = LibraryReal.getLib();
             //either cancel was initiated or eager connection is turned off
