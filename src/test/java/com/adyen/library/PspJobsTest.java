@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import standin.StandIns;
@@ -134,6 +136,17 @@ public class PspJobsTest {
         assertTrue(lib.getOffline(), lib.getOffline().contains("no batches\n"));
         assertTrue(lib.getOffline(), lib.getOffline().contains("no transactions\n"));
         awaitDiagnoseLog("Refund submitted", false);
+    }
+
+    /** A PSP that accepts the connection and never answers ends the sync in an error instead of holding it forever. */
+    @Test
+    public void stalledPspEndsTheSyncInError() throws Exception {
+        register(PASSWORD);
+        psp.stop();
+        try (ServerSocket stalled = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.2"))) {
+            lib.initiatePspSync(listener);
+            assertEquals(PspSyncListener.CompletedStatus.COMPLETED_ERROR, listener.next()[0]);
+        }
     }
 
     /** Waits until the stored diagnostic events do (or no longer) contain the text. */

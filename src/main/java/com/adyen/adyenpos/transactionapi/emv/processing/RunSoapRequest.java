@@ -56,6 +56,7 @@ public class RunSoapRequest {
     private static final String JAAS_TOKEN = "jaastoken";
 
     private static final int HTTPS_CONNECT_TIMEOUT_MILLIS = 30000;
+    private static final int HTTPS_READ_TIMEOUT_MILLIS = 30000;
 
     public static Object exchangeWithDevice(String selectMethod, String request, Context context) throws Exception {
         return exchangeWithDevice(selectMethod, request, LibraryReal.getLib().getDefaultDeviceInfo(), context, false);
@@ -236,6 +237,7 @@ public class RunSoapRequest {
                 connection.setDoOutput(true);
 
                 connection.setConnectTimeout(HTTPS_CONNECT_TIMEOUT_MILLIS);
+                connection.setReadTimeout(HTTPS_READ_TIMEOUT_MILLIS);
 
                 try {
 
